@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the Dravedor ERP framework's runtime exception.
+ */
+package dravedor.erp.framework.exception;
+
+public class ERPException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+
+	private final ERPExceptionType type;
+
+	public ERPException(String message) {
+		this(ERPExceptionType.ERROR, message);
+	}
+
+	public ERPException(String message, Throwable cause) {
+		super(message, cause);
+		this.type = ERPExceptionType.ERROR;
+	}
+
+	public ERPException(ERPExceptionType type, String message) {
+		super(message);
+		this.type = type;
+	}
+
+	public ERPException(ERPExceptionType type, String message, Throwable cause) {
+		super(message, cause);
+		this.type = type;
+	}
+
+	public ERPExceptionType getType() {
+		return type;
+	}
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Dravedor ERP framework's exception types.
+ */
+package dravedor.erp.framework.exception;
+
+public enum ERPExceptionType {
+	ERROR
+}
