@@ -126,21 +126,21 @@ public class DeployLayerAction extends WorkbenchWindowActionDelegateAdapter {
 					layerNameEditor.setText(layerName);
 
 					try (ZipFile zipFile = new ZipFile(layerFile)) {
-						ZipEntry gotEntry = zipFile.getEntry(String.format("layer_%s.got", layerName));
+						ZipEntry gotEntry = zipFile.getEntry(String.format("model/layer_%s.got", layerName));
 						if (gotEntry != null) {
 							button_got.setSelection(true);
 						}
-						ZipEntry classEntry = zipFile.getEntry(String.format("layer_%s/layer_%s.jar", layerName, layerName));
+						ZipEntry classEntry = zipFile.getEntry(String.format("binary/layer_%s.jar", layerName));
 						if (classEntry != null) {
 							button_class.setSelection(true);
 						}
 						ZipEntry sourceEntry = zipFile
-								.getEntry(String.format("layer_%s/layer_%s-source.jar", layerName, layerName));
+								.getEntry(String.format("binary/layer_%s-source.jar", layerName));
 						if (sourceEntry != null) {
 							button_Source.setSelection(true);
 						}
 						ZipEntry javadocEntry = zipFile
-								.getEntry(String.format("layer_%s/layer_%s-javadoc.jar", layerName, layerName));
+								.getEntry(String.format("binary/layer_%s-javadoc.jar", layerName));
 						if (javadocEntry != null) {
 							button_JavaDoc.setSelection(true);
 						}
@@ -380,7 +380,7 @@ public class DeployLayerAction extends WorkbenchWindowActionDelegateAdapter {
 					classPathEntrys.toArray(new IClasspathEntry[classPathEntrys.size()]), false);
 
 			File classPath = new File(FrameworkEnvironment.getDravedorDir(),
-					"Project\\Server\\LayerProject\\.classpath");
+					"Project/Server/LayerProject/.classpath");
 			if (classPath.exists()) {
 				Document document = Dom4jUtil.loadDocument(classPath);
 				Element root = document.getRootElement();

@@ -48,6 +48,7 @@ public class GOTModel {
 	private List<SolutionExtensionDefinition> solutionExtensionDefinitions = new ArrayList<>();
 	private Map<EntityType, Map<String, GOTEntity>> entityIdMaps = new ConcurrentHashMap<>();
 	private List<GOTEntity> removeEntitys = new ArrayList<>();
+	private Map<GOTEntity, File> entityFileMap = new HashMap<>();
 	private Map<String, List<GOTProperty>> catchRefInnerIdMap = new HashMap<>();
 	private boolean catchRefInnerId = false;
 
@@ -229,6 +230,7 @@ public class GOTModel {
 				try{
 					GOTEntity entity = new GOTEntity(VTDUtils.parseXML(Paths.get(entityFile.toURI())));
 					getEntityIdMap(entity.getEntityType()).put(entity.getId(), entity);
+					entityFileMap.put(entity, entityFile);
 				}
 				catch(Exception e){
 					throw new RuntimeException(String.format("解析%s实体文件%s错误",
@@ -378,6 +380,11 @@ public class GOTModel {
 	public void removeEntity(GOTEntity entity) throws VTDException{
 		getEntityIdMap(entity.getEntityType()).remove(entity.getId());
 		removeEntitys.add(entity);
+	}
+
+	/** 实体所在的文件 */
+	public File getEntityFile(GOTEntity entity) {
+		return entityFileMap.get(entity);
 	}
 
 	public List<GOTEntity> getRemoveEntitys() {

@@ -1,0 +1,96 @@
+package dravedor.gdt.actions.layer.solution;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import dravedor.appmarket.AppMarketServer;
+import dravedor.designer.services.SolutionService;
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.gdt.DialogDriver;
+import dravedor.gdt.core.AppMarketServiceImpl;
+
+import java.io.File;
+import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.eclipse.swt.widgets.Shell;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * 打包方案(GPK)：打包后上传到应用市场（替身），应用市场拒绝时提示其原因
+ */
+public class PackSolutionGPKActionTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static final DialogDriver driver = new DialogDriver();
+
+	private AppMarketServer market;
+
+	private File marketDir;
+
+	private File packedFile;
+
+	@Before
+	public void setUp() throws Exception {
+		File dravedorDir = tmp.newFolder("erp");
+		System.setProperty("dravedor.dir", dravedorDir.getAbsolutePath());
+		File sysLayer = new File(dravedorDir, "Project/Server/DravedorERP/WEB-INF/layers/sys/layer.xml");
+		sysLayer.getParentFile().mkdirs();
+		Files.writeString(sysLayer.toPath(),
+				"<layer><name>sys</name><version>1.0</version><lowerLayer>Dravedor_ERP_No_More_Layer</lowerLayer></layer>");
+		marketDir = tmp.newFolder("market");
+		market = new AppMarketServer(0, marketDir);
+		System.setProperty(AppMarketServiceImpl.APP_MARKET_URL, "http://127.0.0.1:" + market.getPort());
+		ObjectContainer.getInstance(SolutionService.class).createSolution("crm", "");
+		packedFile = new File(dravedorDir, "BakProject/crm.app");
+	}
+
+	@After
+	public void tearDown() {
+		market.stop();
+		for (Shell shell : driver.display.getShells()) {
+			shell.dispose();
+		}
+	}
+
+	/** 打包后弹出的上传提示框 */
+	private Shell pack() {
+		Shell shell = driver.run(new PackSolutionGPKAction(), "打包方案(GPK)");
+		driver.setText(shell, "版本号", "1.0.1");
+		driver.click(shell, "确定");
+		return driver.shell("提示");
+	}
+
+	@Test
+	public void packThenUpload() throws Exception {
+		driver.click(pack(), "上传");
+
+		assertEquals("上传成功", driver.lastMessage());
+		assertArrayEquals(Files.readAllBytes(packedFile.toPath()),
+				Files.readAllBytes(new File(marketDir, "solution/crm.app").toPath()));
+		Properties record = new Properties();
+		try (FileReader reader = new FileReader(new File(marketDir, "market.properties"), StandardCharsets.UTF_8)) {
+			record.load(reader);
+		}
+		assertEquals("false", record.getProperty("solution/crm.app"));
+	}
+
+	@Test
+	public void marketRefusesEmptyFile() throws Exception {
+		Shell offer = pack();
+		Files.write(packedFile.toPath(), new byte[0]);
+		driver.click(offer, "上传+上架");
+
+		assertEquals("上传发布应用市场错误：上传的文件crm.app为空", driver.lastMessage());
+		assertFalse(new File(marketDir, "solution/crm.app").exists());
+	}
+}
