@@ -1,5 +1,10 @@
 package dravedor.gdt;
 
+import dravedor.erp.framework.core.FrameworkEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +30,28 @@ public class DialogDriver {
 
 	/** 提示框的消息，按出现顺序 */
 	public static final List<String> messages = new ArrayList<>();
+
+	/** 测试用的ERP安装目录：设置dravedor.dir，自下而上写各层的layer.xml，返回layers目录 */
+	public static File installation(File dravedorDir, String... layerNames) throws IOException {
+		System.setProperty("dravedor.dir", dravedorDir.getPath());
+		File layers = new File(FrameworkEnvironment.getBaseDir(), "layers");
+		String lowerLayer = "Dravedor_ERP_No_More_Layer";
+		for (String name : layerNames) {
+			File layerFile = new File(layers, name + "/layer.xml");
+			layerFile.getParentFile().mkdirs();
+			Files.writeString(layerFile.toPath(), String.format(
+					"<layer><name>%s</name><version>1.0</version><lowerLayer>%s</lowerLayer></layer>", name, lowerLayer));
+			lowerLayer = name;
+		}
+		return layers;
+	}
+
+	/** 关闭测试留下的弹出框 */
+	public void disposeShells() {
+		for (Shell shell : display.getShells()) {
+			shell.dispose();
+		}
+	}
 
 	/** 运行菜单操作，返回标题为title的弹出框 */
 	public Shell run(IWorkbenchWindowActionDelegate action, String title) {

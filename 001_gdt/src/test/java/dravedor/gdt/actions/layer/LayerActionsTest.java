@@ -9,7 +9,6 @@ import core.util.ZipUtil;
 
 import dravedor.designer.services.LayerService;
 import dravedor.designer.services.SolutionService;
-import dravedor.erp.framework.core.FrameworkEnvironment;
 import dravedor.erp.framework.core.LayerDefination;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.extension.SolutionExtensionDefinition;
@@ -58,25 +57,14 @@ public class LayerActionsTest {
 	@Before
 	public void setUp() throws Exception {
 		dir = tmp.newFolder("erp");
-		System.setProperty("dravedor.dir", dir.getPath());
-		layers = new File(FrameworkEnvironment.getBaseDir(), "layers");
-		String lowerLayer = LayerDefination.NO_MORE_LAYER;
-		for (String name : new String[] { "sys", "app", "plg", "ext" }) {
-			File layerFile = new File(layers, name + "/layer.xml");
-			layerFile.getParentFile().mkdirs();
-			Files.writeString(layerFile.toPath(), String.format(
-					"<layer><name>%s</name><version>1.0</version><lowerLayer>%s</lowerLayer></layer>", name, lowerLayer));
-			lowerLayer = name;
-		}
+		layers = DialogDriver.installation(dir, "sys", "app", "plg", "ext");
 		ObjectContainer.getInstance(LayerService.class).createLayer("abc", true);
 		ObjectContainer.getInstance(SolutionService.class).createSolution("crm", "");
 	}
 
 	@After
 	public void tearDown() {
-		for (Shell shell : driver.display.getShells()) {
-			shell.dispose();
-		}
+		driver.disposeShells();
 	}
 
 	private Shell open(IWorkbenchWindowActionDelegate action, String title) {

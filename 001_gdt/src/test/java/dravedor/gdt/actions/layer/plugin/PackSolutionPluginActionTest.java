@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import dravedor.appmarket.AppMarketServer;
 import dravedor.designer.core.plugin.SolutionPluginFactory;
 import dravedor.designer.services.SolutionService;
-import dravedor.erp.framework.core.FrameworkEnvironment;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.gdt.DialogDriver;
 import dravedor.gdt.core.AppMarketServiceImpl;
@@ -41,12 +40,7 @@ public class PackSolutionPluginActionTest {
 
 	@Before
 	public void setUp() throws Exception {
-		File dravedorDir = tmp.newFolder("erp");
-		System.setProperty("dravedor.dir", dravedorDir.getAbsolutePath());
-		File layersDir = new File(FrameworkEnvironment.getBaseDir(), "layers");
-		new File(layersDir, "sys").mkdirs();
-		Files.writeString(new File(layersDir, "sys/layer.xml").toPath(),
-				"<layer><name>sys</name><version>1.0</version><lowerLayer>Dravedor_ERP_No_More_Layer</lowerLayer></layer>");
+		File layersDir = DialogDriver.installation(tmp.newFolder("erp"), "sys");
 		// 插件属于打包模式的方案：创建方案，打包后放到layers/app
 		SolutionService solutionService = ObjectContainer.getInstance(SolutionService.class);
 		solutionService.createSolution("crm", "");
@@ -62,9 +56,7 @@ public class PackSolutionPluginActionTest {
 	@After
 	public void tearDown() {
 		market.stop();
-		for (Shell shell : driver.display.getShells()) {
-			shell.dispose();
-		}
+		driver.disposeShells();
 	}
 
 	@Test

@@ -42,11 +42,7 @@ public class PackSolutionGPKActionTest {
 	@Before
 	public void setUp() throws Exception {
 		File dravedorDir = tmp.newFolder("erp");
-		System.setProperty("dravedor.dir", dravedorDir.getAbsolutePath());
-		File sysLayer = new File(dravedorDir, "Project/Server/DravedorERP/WEB-INF/layers/sys/layer.xml");
-		sysLayer.getParentFile().mkdirs();
-		Files.writeString(sysLayer.toPath(),
-				"<layer><name>sys</name><version>1.0</version><lowerLayer>Dravedor_ERP_No_More_Layer</lowerLayer></layer>");
+		DialogDriver.installation(dravedorDir, "sys");
 		marketDir = tmp.newFolder("market");
 		market = new AppMarketServer(0, marketDir);
 		System.setProperty(AppMarketServiceImpl.APP_MARKET_URL, "http://127.0.0.1:" + market.getPort());
@@ -57,9 +53,7 @@ public class PackSolutionGPKActionTest {
 	@After
 	public void tearDown() {
 		market.stop();
-		for (Shell shell : driver.display.getShells()) {
-			shell.dispose();
-		}
+		driver.disposeShells();
 	}
 
 	/** 打包后弹出的上传提示框 */
