@@ -7,7 +7,7 @@ HERE=$(cd "$(dirname "$0")" && pwd)
 RUN=$HERE/.run
 PACKAGES="libeclipse-ui-ide-application-java libeclipse-jdt-core-java libequinox-launcher-java libequinox-event-java
   libfelix-scr-java libcommons-jxpath-java libbatik-java libeclipse-emf-ecore-change-java libeclipse-ui-navigator-resources-java
-  libbcpg-java libbcprov-java libservlet-api-java libswt-cairo-gtk-4-jni xvfb xauth xdotool imagemagick fonts-wqy-zenhei maven python3"
+  libbcpg-java libbcprov-java libservlet-api-java libswt-cairo-gtk-4-jni xvfb xauth fonts-wqy-zenhei maven python3"
 missing=$(for p in $PACKAGES; do dpkg -s "$p" >/dev/null 2>&1 || echo "$p"; done)
 if [ -n "$missing" ]; then
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq $missing

@@ -17,11 +17,8 @@ public abstract class WorkbenchWindowActionDelegateAdapter implements IWorkbench
 
 	protected Logger log = Logger.getLogger(getClass());
 
-	protected IWorkbenchWindow window;
-
 	@Override
 	public void init(IWorkbenchWindow window) {
-		this.window = window;
 	}
 
 	@Override

@@ -152,16 +152,11 @@ public class RecycleLayerAction extends WorkbenchWindowActionDelegateAdapter {
      */
     private String[] getPackageLayers() {
 	List<String> packageLayers = new ArrayList<>();
-	LayerDefination layer = ObjectContainer.getInstance(LayerDefinationManager.class).getCurrentLayer();
-	while (layer != null) {
+	for (LayerDefination layer : ObjectContainer.getInstance(LayerDefinationManager.class).getLayers()) {
 	    if (layer.getDeploymentMode() == LayerDeploymentMode.Package && !"app".equals(layer.getLayerName())
 		    && !"plg".equals(layer.getLayerName()) && !"ext".equals(layer.getLayerName())) {
 		packageLayers.add(layer.getLayerName());
 	    }
-	    if ("Dravedor_ERP_No_More_Layer".equals(layer.getLowerLayer())) {
-		break;
-	    }
-	    layer = ObjectContainer.getInstance(LayerDefinationManager.class).getLayer(layer.getLowerLayer());
 	}
 	return packageLayers.toArray(new String[packageLayers.size()]);
     }

@@ -7,28 +7,15 @@ public class ERPException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final ERPExceptionType type;
-
 	public ERPException(String message) {
-		this(ERPExceptionType.ERROR, message);
+		super(message);
 	}
 
 	public ERPException(String message, Throwable cause) {
 		super(message, cause);
-		this.type = ERPExceptionType.ERROR;
-	}
-
-	public ERPException(ERPExceptionType type, String message) {
-		super(message);
-		this.type = type;
 	}
 
 	public ERPException(ERPExceptionType type, String message, Throwable cause) {
 		super(message, cause);
-		this.type = type;
-	}
-
-	public ERPExceptionType getType() {
-		return type;
 	}
 }

@@ -389,9 +389,4 @@ public class GOTNode {
 			entity.releaseEntityNav();
 		}
 	}
-
-	@Override
-	public String toString() {
-		return dumpFragment();
-	}
 }

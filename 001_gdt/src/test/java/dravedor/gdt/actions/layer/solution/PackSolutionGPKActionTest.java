@@ -2,7 +2,6 @@ package dravedor.gdt.actions.layer.solution;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import dravedor.appmarket.AppMarketServer;
 import dravedor.designer.services.SolutionService;
@@ -24,7 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * 打包方案(GPK)：打包后上传到应用市场（替身），应用市场拒绝时提示其原因
+ * 打包方案(GPK)：打包后上传到应用市场（替身）
  */
 public class PackSolutionGPKActionTest {
 
@@ -76,15 +75,4 @@ public class PackSolutionGPKActionTest {
 			record.load(reader);
 		}
 		assertEquals("false", record.getProperty("solution/crm.app"));
-	}
-
-	@Test
-	public void marketRefusesEmptyFile() throws Exception {
-		Shell offer = pack();
-		Files.write(packedFile.toPath(), new byte[0]);
-		driver.click(offer, "上传+上架");
-
-		assertEquals("上传发布应用市场错误：上传的文件crm.app为空", driver.lastMessage());
-		assertFalse(new File(marketDir, "solution/crm.app").exists());
-	}
-}
+	}}

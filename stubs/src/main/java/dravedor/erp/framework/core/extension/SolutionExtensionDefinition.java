@@ -38,10 +38,6 @@ public class SolutionExtensionDefinition extends ModelDefinition {
 		return text("solutionName");
 	}
 
-	public String getVersion() {
-		return text("version");
-	}
-
 	/** 所扩展的方案，不存在时返回null */
 	public SolutionDefinition getSolutionDefinition() {
 		try {

@@ -35,10 +35,6 @@ public class SolutionPluginDefinition extends ModelDefinition {
 		return text("solutionName");
 	}
 
-	public String getVersion() {
-		return text("version");
-	}
-
 	/** 依赖的方案版本 */
 	public String getSolutionVersion() {
 		return text("solutionVersion");
