@@ -55,17 +55,12 @@ public class PackSolutionGPKActionTest {
 		driver.disposeShells();
 	}
 
-	/** 打包后弹出的上传提示框 */
-	private Shell pack() {
+	@Test
+	public void packThenUpload() throws Exception {
 		Shell shell = driver.run(new PackSolutionGPKAction(), "打包方案(GPK)");
 		driver.setText(shell, "版本号", "1.0.1");
 		driver.click(shell, "确定");
-		return driver.shell("提示");
-	}
-
-	@Test
-	public void packThenUpload() throws Exception {
-		driver.click(pack(), "上传");
+		driver.click(driver.shell("提示"), "上传");
 
 		assertEquals("上传成功", driver.lastMessage());
 		assertArrayEquals(Files.readAllBytes(packedFile.toPath()),
