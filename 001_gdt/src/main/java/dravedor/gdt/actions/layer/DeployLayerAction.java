@@ -109,6 +109,10 @@ public class DeployLayerAction extends WorkbenchWindowActionDelegateAdapter {
 			@Override
 			public void modifyText(ModifyEvent e) {
 				try {
+					button_got.setSelection(false);
+					button_class.setSelection(false);
+					button_Source.setSelection(false);
+					button_JavaDoc.setSelection(false);
 					File layerFile = new File(layerFileEditor.getText());
 					String fileName = layerFile.getName();
 					if (!layerFile.isFile() || !fileName.startsWith(prefix) || !fileName.endsWith(suffix))
@@ -276,10 +280,13 @@ public class DeployLayerAction extends WorkbenchWindowActionDelegateAdapter {
 					File temp = new File(FileUtils.getTempDirectory(), UUID.randomUUID().toString());
 					ZipUtil.extractAllFiles(layerFile, temp);
 					File[] files = temp.listFiles();
-					for (File file : files) {
-						doDeployLayer(file);
+					try {
+						for (File file : files) {
+							doDeployLayer(file);
+						}
+					} finally {
+						FileUtils.deleteDirectory(temp);
 					}
-					FileUtils.deleteDirectory(temp);
 				} else {
 					MessageDialog.openInformation(shell, "提示", "无效的层部署文件");
 					return;

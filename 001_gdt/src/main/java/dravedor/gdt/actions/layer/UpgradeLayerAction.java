@@ -115,6 +115,10 @@ public class UpgradeLayerAction extends WorkbenchWindowActionDelegateAdapter {
 
         Font normalFont = new Font(Display.getDefault(), "微软雅黑", 10, SWT.NORMAL);
         Font buttonFont = new Font(Display.getDefault(), "微软雅黑", 8, SWT.NORMAL);
+        shell.addDisposeListener(event -> {
+            normalFont.dispose();
+            buttonFont.dispose();
+        });
 
         Label label_LayerPath = new Label(top, SWT.RIGHT);
         {
@@ -679,7 +683,7 @@ public class UpgradeLayerAction extends WorkbenchWindowActionDelegateAdapter {
                         });
                     }
                     catch (VTDException | IOException e) {
-                        log.error("升级内容分析程序异常", e);
+                        throw new InvocationTargetException(e);
                     }
                 }
             });
@@ -716,6 +720,7 @@ public class UpgradeLayerAction extends WorkbenchWindowActionDelegateAdapter {
                             @Override
                             public void worked(int work, String message) {
                                 monitor.setTaskName(message);
+                                monitor.worked(work);
                             }
 
                             @Override
@@ -745,13 +750,14 @@ public class UpgradeLayerAction extends WorkbenchWindowActionDelegateAdapter {
                         });
                     }
                     catch (Exception e) {
-                        log.error("升级程序异常", e);
+                        throw new InvocationTargetException(e);
                     }
                 }
             });
         }
         catch (InvocationTargetException | InterruptedException e) {
             log.error("升级内容分析程序异常", e);
+            MessageDialog.openError(shell, "提示", "升级错误：" + (e instanceof InvocationTargetException ? e.getCause() : e).getMessage());
         }
 
     }

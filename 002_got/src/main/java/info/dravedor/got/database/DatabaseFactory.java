@@ -30,8 +30,13 @@ public abstract class DatabaseFactory {
      */
     public static Database createDatabase(String url, String username, String password, Collection<String> ignoreReaderRegexs) {
         String driverClass = getDriverClass(url);
-        DataSource dataSource = createDataSource(url, username, password, driverClass);
-        return createDatabase(dataSource, ignoreReaderRegexs);
+        DruidDataSource dataSource = createDataSource(url, username, password, driverClass);
+        try {
+            return createDatabase(dataSource, ignoreReaderRegexs);
+        } catch (RuntimeException e) {
+            dataSource.close();
+            throw e;
+        }
     }
 
     public static Database createDatabase(Connection connection, Collection<String> ignoreReaderRegexs) {
@@ -70,7 +75,7 @@ public abstract class DatabaseFactory {
         if (!configuration.exists()) {
             throw new RuntimeException(String.format("账套【%s】配置文件不存在。", dataArea));
         }
-        DataSource dataSource;
+        DruidDataSource dataSource;
         try {
             Document document = DocumentHelper.parseText(FileUtils.readFileToString(configuration, "UTF-8"));
             Element hibernateConfiguration = document.getRootElement().element("hibernate-configuration").element("session-factory");
@@ -82,13 +87,18 @@ public abstract class DatabaseFactory {
         } catch (Exception e) {
             throw new RuntimeException(String.format("解析账套【%s】配置文件异常【%s】", dataArea, configuration.getAbsolutePath()));
         }
-        return createDatabase(dataSource, ignoreReaderRegexs);
+        try {
+            return createDatabase(dataSource, ignoreReaderRegexs);
+        } catch (RuntimeException e) {
+            dataSource.close();
+            throw e;
+        }
     }
 
     /**
      * 根据连接信息创建数据源
      */
-    private static DataSource createDataSource(String url, String username, String password, String driverClass) {
+    private static DruidDataSource createDataSource(String url, String username, String password, String driverClass) {
         DruidDataSource dataSource = new DruidDataSource();
         dataSource.setName("GotDatabase");
         dataSource.setUrl(url);
@@ -99,7 +109,7 @@ public abstract class DatabaseFactory {
         dataSource.setMinEvictableIdleTimeMillis(60000);
         dataSource.setMaxEvictableIdleTimeMillis(600000);
         dataSource.setValidationQuery("select 1");
-        dataSource.setValidationQueryTimeout(5000);
+        dataSource.setValidationQueryTimeout(5);
         dataSource.setTestOnBorrow(true);
         dataSource.setTestWhileIdle(true);
         dataSource.setRemoveAbandoned(false);

@@ -297,6 +297,7 @@ public abstract class AbstractDatadictionary implements Datadictionary {
             Element tableFieldElement = (Element) tableElement.selectSingleNode(String.format("./TableFields/TableField[@id='%s']", GOTPropertyUtils.getProperty(indexItem, "Field").attributeValue("innerid")));
             if (tableFieldElement == null) {
                 log.error(String.format("表【%s】索引项【%s %s】关联字段不存在", tableElement.attributeValue("name"), tableIndexElement.attributeValue("name"), indexItem.attributeValue("name")));
+                continue;
             }
             String fieldName = tableFieldElement.attributeValue("name");
             String arrayItem = GOTPropertyUtils.getPropertyValue(indexItem, "ArrayItem");

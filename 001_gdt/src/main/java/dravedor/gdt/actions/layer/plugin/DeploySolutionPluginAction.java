@@ -14,6 +14,7 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -92,7 +93,7 @@ public class DeploySolutionPluginAction extends WorkbenchWindowActionDelegateAda
                             reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
                             reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                             reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-                            Document document = reader.read(new StringReader(IOUtils.toString(inputStream)));
+                            Document document = reader.read(new StringReader(IOUtils.toString(inputStream, StandardCharsets.UTF_8)));
                             String solutionName = document.getRootElement().elementText("solutionName");
                             solutionNameEditor.setText(solutionName);
                             String solutionPluginName = document.getRootElement().elementText("name");
@@ -101,6 +102,8 @@ public class DeploySolutionPluginAction extends WorkbenchWindowActionDelegateAda
                     }
                 } catch (Exception ex) {
                     log.warn("插件文件格式错误", ex);
+                    solutionNameEditor.setText("");
+                    solutionPluginNameEditor.setText("");
                     MessageDialog.openInformation(shell, "提示", "插件文件格式错误");
                 } finally {
                     try {

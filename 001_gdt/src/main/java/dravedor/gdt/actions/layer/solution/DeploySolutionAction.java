@@ -14,6 +14,7 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -91,7 +92,7 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 							reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 							reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 							reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-							Document document = reader.read(new StringReader(IOUtils.toString(inputStream)));
+							Document document = reader.read(new StringReader(IOUtils.toString(inputStream, StandardCharsets.UTF_8)));
 							String solutionName = document.getRootElement().elementText("name");
 							
 							solutionNameEditor.setText(solutionName);
@@ -99,6 +100,7 @@ public class DeploySolutionAction extends WorkbenchWindowActionDelegateAdapter {
 					}
 				} catch (Exception e1) {
 					log.warn("方案文件格式错误", e1);
+					solutionNameEditor.setText("");
 					MessageDialog.openInformation(shell, "提示", "方案文件格式错误");
 					return;
 				}

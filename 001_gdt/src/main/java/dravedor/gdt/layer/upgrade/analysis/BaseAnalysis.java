@@ -590,7 +590,7 @@ public abstract class BaseAnalysis implements Analysis{
 							if(property!=null && refProperty.getRefEntityId().equals(property.getRefEntityId())){ 
 								//目标层中引用仍然存在
 								Element modifyItem=createModifyItem(ModifyType.Entity_Delete,ModifyLevel.Cannot,sourceEntity.getNodeType(),sourceEntity.getId(),null,
-										String.format("升级层删除实体%s【%s】,%s【%s】实体%s【%s %s】存在引用，无法升级！",
+										String.format("升级层删除实体%s【%s】,【%s】层创建的%s【%s】实体%s【%s %s】存在引用，无法升级！",
 												sourceEntity.getNodeType(),sourceEntity.getName(),refEntity.getCreatedLayer(),refEntity.getEntityType().name(),refEntity.getName(),refNode.getNodeType(),refNode.getName(),refProperty.getName()));
 								modifyItems.add(modifyItem);
 								

@@ -55,7 +55,7 @@ public abstract class BaseModify implements Modify {
 		for (Element entityModify : elements) {
 			String entityId = entityModify.attributeValue("id");
 			EntityType entityType = EntityType.valueOf(entityModify.getName());
-			monitor.worked(0, String.format("正在保存%s【%s】修改", entityType.name(), entityId));
+			monitor.worked(1, String.format("正在保存%s【%s】修改", entityType.name(), entityId));
 			List<Element> modifyItems = entityModify.elements("Item");
 			for (Element modifyItem : modifyItems) {
 				ModifyLevel modifyLevel = ModifyLevel
@@ -294,6 +294,9 @@ public abstract class BaseModify implements Modify {
 				
 				//源代码中找不到前面的同层节点，则在父节点下添加子节点
 				GOTNode sourceParent = sourceEntity.getChildNode(targetNode.getParent().getId());
+				if(sourceParent == null) {
+					sourceParent = sourceEntity.selectSingleNode(targetNode.getParent().getEntityXPath());
+				}
 				sourceParent.insertAfterHead(targetNode.dumpFragment());
 				sourceEntity.applyModifier();
 			}
@@ -343,7 +346,7 @@ public abstract class BaseModify implements Modify {
 										} else {
 											if("Component".equals(targetPrevSiblingNode.getAttributeValue("type"))) {
 												List<GOTNode> nodes = formDataSourceFields.selectNodes(String.format("./FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../../..", targetPrevSiblingNode.getEntity().getId(), targetPrevSiblingNode.getId()));
-												sourceFormDataSourceField = nodes.get(nodes.size() - 1);
+												sourceFormDataSourceField = nodes.isEmpty() ? null : nodes.get(nodes.size() - 1);
 											} else {
 												sourceFormDataSourceField = formDataSourceFields.selectSingleNode(String.format("./FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../../..", targetPrevSiblingNode.getEntity().getId(), targetPrevSiblingNode.getId()));
 											}
@@ -363,7 +366,7 @@ public abstract class BaseModify implements Modify {
 										do {
 											if("Component".equals(targetNextSiblingNode.getAttributeValue("type"))) {
 												List<GOTNode> nodes = formDataSourceFields.selectNodes(String.format("./FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../../..", targetNextSiblingNode.getEntity().getId(), targetNextSiblingNode.getId()));
-												sourceFormDataSourceField = nodes.get(0);
+												sourceFormDataSourceField = nodes.isEmpty() ? null : nodes.get(0);
 											} else {
 												sourceFormDataSourceField = formDataSourceFields.selectSingleNode(String.format("./FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../../..", targetNextSiblingNode.getEntity().getId(), targetNextSiblingNode.getId()));
 											}
@@ -381,10 +384,10 @@ public abstract class BaseModify implements Modify {
 									if(targetNextSiblingNode != null) {
 										do {
 											if("Component".equals(targetNextSiblingNode.getAttributeValue("type"))) {
-												List<GOTNode> nodes = formDataSourceFields.selectNodes(String.format("FormDataSourceFields/FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../../..", targetNextSiblingNode.getEntity().getId(), targetNextSiblingNode.getId()));
-												sourceFormDataSourceField = nodes.get(0);
+												List<GOTNode> nodes = formDataSourceFields.selectNodes(String.format("./FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../../..", targetNextSiblingNode.getEntity().getId(), targetNextSiblingNode.getId()));
+												sourceFormDataSourceField = nodes.isEmpty() ? null : nodes.get(0);
 											} else {
-												sourceFormDataSourceField = formDataSourceFields.selectSingleNode(String.format("FormDataSourceFields/FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../../..", targetNextSiblingNode.getEntity().getId(), targetNextSiblingNode.getId()));
+												sourceFormDataSourceField = formDataSourceFields.selectSingleNode(String.format("./FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../../..", targetNextSiblingNode.getEntity().getId(), targetNextSiblingNode.getId()));
 											}
 											if(sourceFormDataSourceField != null) {
 												sourceFormDataSourceField.insertBeforeElement(formDataSourceFieldBuf.toString());
@@ -520,7 +523,7 @@ public abstract class BaseModify implements Modify {
 			List<GOTNode> refInnerNodes = sourceEntity.selectNodes(String.format(".//Properties/Property[@innerid='%s']/../..", targetNode.getId()));
 			for (GOTNode refInnerNode : refInnerNodes) {
 				//对目标节点在源代码层存在进行修改
-				if(isModifiedLayerSource(sourceGOT, sourceNode)) {
+				if(isModifiedLayerSource(sourceGOT, refInnerNode)) {
 					//如果是表索引项，则同步修改其名称
 					if("TableIndexItem".equals(refInnerNode.getNodeType())) {
 						refInnerNode.setName(targetNode.getName());
@@ -534,8 +537,8 @@ public abstract class BaseModify implements Modify {
 						}
 					}
 				} else {//对目标实体不在源代码层存在就校验一下是否在目标层存在，否则无法进行补丁
-					if(!existModifiedLayer(targetGOT, sourceNode)) {
-						throw new ERPException(String.format("%s【%s】实体%s【%s】在%s修改，无法升级", sourceEntity.getNodeType(), sourceEntity.getName(), sourceNode.getNodeType(), sourceNode.getName(), sourceNode.getModifiedLayer()));
+					if(!existModifiedLayer(targetGOT, refInnerNode)) {
+						throw new ERPException(String.format("%s【%s】实体%s【%s】在%s修改，无法升级", sourceEntity.getNodeType(), sourceEntity.getName(), refInnerNode.getNodeType(), refInnerNode.getName(), refInnerNode.getModifiedLayer()));
 					}
 				}
 			}
@@ -624,6 +627,12 @@ public abstract class BaseModify implements Modify {
 			targetNode = targetEntity.selectSingleNode(nodeType);
 		}
 		GOTEntity sourceEntity = sourceGOT.getEntityById(entityType, entityId);
+		if(!isModifiedLayerSource(sourceGOT, sourceEntity)) {
+			if(!existModifiedLayer(targetGOT, sourceEntity)) {
+				throw new ERPException(String.format("%s【%s】实体在%s层修改，无法升级", sourceEntity.getNodeType(), sourceEntity.getName(), sourceEntity.getModifiedLayer()));
+			}
+			return;
+		}
 		GOTNode sourceNode = sourceEntity.selectSingleNode(targetNode.getEntityXPath());
 		GOTNode targetPrevSiblingNode = targetNode.getPrevSiblingNode();
 		//删除节点清除数据
@@ -635,7 +644,11 @@ public abstract class BaseModify implements Modify {
 				sourceNode.getParent().insertAfterHead(sourceNode.dumpFragment());
 			} else {
 				GOTNode sourceNextSiblingNode = sourceEntity.selectSingleNode(targetNextSiblingNode.getEntityXPath());
-				sourceNextSiblingNode.insertBeforeElement(sourceNode.dumpFragment());
+				if(sourceNextSiblingNode != null) {
+					sourceNextSiblingNode.insertBeforeElement(sourceNode.dumpFragment());
+				} else {
+					sourceNode.getParent().insertAfterHead(sourceNode.dumpFragment());
+				}
 			}
 		} else {
 			//首先尝试获取源代码中的前一个同层节点
@@ -649,7 +662,7 @@ public abstract class BaseModify implements Modify {
 					if(sourceNextSiblingNode != null) {
 						sourceNextSiblingNode.insertBeforeElement(sourceNode.dumpFragment());
 					} else {
-						sourceNode.getParent().insertAfterElement(sourceNode.dumpFragment());
+						sourceNode.getParent().insertAfterHead(sourceNode.dumpFragment());
 					}
 				}
 			} else {

@@ -262,6 +262,9 @@ public class GOTProperty {
 			XMLModifier xm = node.getEntity().getEntityModifier();
 			recoverNode();
 			synchronized (xm) {
+				if (StringUtils.isNotBlank(value)) {
+					value = VTDUtils.escapeChar(value);
+				}
 				if (VTDUtils.hasAttribute(vn, name)) {
 					if (StringUtils.isNotBlank(value)) {
 						xm.updateToken(vn.getAttrVal(name), value);
