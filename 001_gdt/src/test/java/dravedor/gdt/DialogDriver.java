@@ -83,6 +83,7 @@ public class DialogDriver {
 	}
 
 	public void setText(Composite parent, String labelText, String value) {
+		closeMessageDialogs();
 		after(parent, labelText, Text.class).setText(value);
 	}
 

@@ -140,6 +140,14 @@ public class LayerActionsTest {
 		Shell shell = open(new DeploySolutionAction(), "方案部署");
 		driver.setText(shell, "方案文件", app.getPath());
 		assertEquals("crm", driver.after(shell, "方案名称", Text.class).getText());
+		// 再选格式错误的文件：不留前一个文件的方案名称，确定时提示，不部署
+		driver.setText(shell, "方案文件", tmp.newFile("bad.app").getPath());
+		assertEquals("方案文件格式错误", driver.lastMessage());
+		assertEquals("", driver.after(shell, "方案名称", Text.class).getText());
+		driver.click(shell, "确定");
+		assertEquals("方案名称为空", driver.lastMessage());
+		assertFalse(new File(layers, "app/crm.app").exists());
+		driver.setText(shell, "方案文件", app.getPath());
 		assertThrows(NoClassDefFoundError.class, () -> driver.click(shell, "确定"));
 
 		assertEquals("crm", new SolutionDefinition(new File(layers, "app/crm.app"), false).getSolutionName());
@@ -180,6 +188,15 @@ public class LayerActionsTest {
 		Shell shell = open(new DeploySolutionPluginAction(), "插件部署");
 		driver.setText(shell, "插件文件", plugin.getPath());
 		assertEquals("crmplus", driver.after(shell, "插件名称", Text.class).getText());
+		// 再选格式错误的文件：不留前一个文件的方案、插件名称，确定时提示，不部署
+		driver.setText(shell, "插件文件", tmp.newFile("bad.plugin").getPath());
+		assertEquals("插件文件格式错误", driver.lastMessage());
+		assertEquals("", driver.after(shell, "方案名称", Text.class).getText());
+		assertEquals("", driver.after(shell, "插件名称", Text.class).getText());
+		driver.click(shell, "确定");
+		assertEquals("方案名称为空", driver.lastMessage());
+		assertFalse(new File(layers, "plg/crm/crmplus.plugin").exists());
+		driver.setText(shell, "插件文件", plugin.getPath());
 		assertThrows(NoClassDefFoundError.class, () -> driver.click(shell, "确定"));
 
 		assertEquals("crmplus", new SolutionPluginDefinition(new File(layers, "plg/crm/crmplus.plugin"), false).getName());
@@ -228,6 +245,15 @@ public class LayerActionsTest {
 		Element descriptor = Dom4jUtil.loadDocument(new File(packed, "ApplicationExtension.xml")).getRootElement();
 		assertEquals("crm", descriptor.elementText("solutionName"));
 		assertEquals("2.0", descriptor.elementText("version"));
+	}
+
+	/** 升级文件无法读取时，内容分析提示其错误 */
+	@Test
+	public void upgradeLayerReportsUnreadableFile() throws Exception {
+		Shell shell = open(new UpgradeLayerAction(), "层升级");
+		driver.setText(shell, "层文件", tmp.newFile("bad.lyrs").getPath());
+		driver.click(shell, "内容分析");
+		assertEquals("内容分析错误：zip file is empty", driver.lastMessage());
 	}
 
 	/** 输入不合要求或没有可选的方案时提示，不写任何文件 */

@@ -80,24 +80,8 @@ public class LayerUpgradeServiceTest {
 				"tables/T.xml", tableXml);
 	}
 
-	@Test
-	public void upgradeMergesPackageChangesIntoSourceLayer() throws Exception {
-		System.setProperty("dravedor.dir", tmp.getRoot().getAbsolutePath());
-		File layers = new File(tmp.getRoot(), "Project/Server/DravedorERP/WEB-INF/layers");
-		write(new File(layers, "sys/layer.xml"), layerXml("sys", "1.0", "Dravedor_ERP_No_More_Layer"));
-		write(new File(layers, "std/model/layer_std.got"), stdGot("1.0", enumXml("std", "B", ""), dataTypeXml("std", "20", "名称"), tableXml("std", "")));
-		write(new File(layers, "std/binary/layer_std.jar"), "old");
-		// 用户在 cus 层：枚举加项 C，数据类型改 Label，表加字段 Memo
-		write(new File(layers, "cus/layer.xml"), layerXml("cus", "1.0", "std"));
-		write(new File(layers, "cus/model/enums/E.xml"), enumXml("cus", "B", node("EnumItem", "100", "C", "cus", "<Properties>" + prop("Value", "3") + "</Properties>")));
-		write(new File(layers, "cus/model/datatypes/D.xml"), dataTypeXml("cus", "20", "客户名"));
-		write(new File(layers, "cus/model/tables/T.xml"), tableXml("cus", node("TableField", "100", "Memo", "cus", "")));
-		// 新版 std：枚举项 B 改名 Beta，StringSize 20->30，表加字段 Qty 和 Memo（与 cus 层的 Memo 重名）
-		byte[] newGot = stdGot("2.0", enumXml("std", "Beta", ""), dataTypeXml("std", "30", "名称"),
-				tableXml("std", node("TableField", "3", "Qty", "std", "") + node("TableField", "4", "Memo", "std", "")));
-		File lyrs = write(new File(tmp.getRoot(), "BakProject/layers_std.lyrs"),
-				zip("layer_std.lyr", zip("model/layer_std.got", newGot, "binary/layer_std.jar", "new")));
-
+	/** 分析升级包（分析须无错），记下修改项，再合入选中的修改项（须无错）；返回排序的修改项 */
+	static List<String> upgrade(File lyrs) throws Exception {
 		Element got = DocumentHelper.parseText("<GOT><DataDictionary><Enums/><DataTypes/><Tables/></DataDictionary>"
 				+ "<Menus/><MenuItems/><Forms/><Reports/><Classes/></GOT>").getRootElement();
 		List<String> items = new ArrayList<>();
@@ -129,11 +113,33 @@ public class LayerUpgradeServiceTest {
 		service.analysis(monitor);
 		assertEquals(Collections.singletonList(null), dones);
 		Collections.sort(items);
-		assertEquals("[D1 Entity_Property_Value Must D1 StringSize, E1 InnerNode_Rename Must 2 , "
-				+ "T1 InnerNode_Add Cannot 4 , T1 InnerNode_Add Must 3 ]", items.toString());
 
 		service.modifys(got, monitor);
 		assertNull(dones.get(1));
+		return items;
+	}
+
+	@Test
+	public void upgradeMergesPackageChangesIntoSourceLayer() throws Exception {
+		System.setProperty("dravedor.dir", tmp.getRoot().getAbsolutePath());
+		File layers = new File(tmp.getRoot(), "Project/Server/DravedorERP/WEB-INF/layers");
+		write(new File(layers, "sys/layer.xml"), layerXml("sys", "1.0", "Dravedor_ERP_No_More_Layer"));
+		write(new File(layers, "std/model/layer_std.got"), stdGot("1.0", enumXml("std", "B", ""), dataTypeXml("std", "20", "名称"), tableXml("std", "")));
+		write(new File(layers, "std/binary/layer_std.jar"), "old");
+		// 用户在 cus 层：枚举加项 C，数据类型改 Label，表加字段 Memo
+		write(new File(layers, "cus/layer.xml"), layerXml("cus", "1.0", "std"));
+		write(new File(layers, "cus/model/enums/E.xml"), enumXml("cus", "B", node("EnumItem", "100", "C", "cus", "<Properties>" + prop("Value", "3") + "</Properties>")));
+		write(new File(layers, "cus/model/datatypes/D.xml"), dataTypeXml("cus", "20", "客户名"));
+		write(new File(layers, "cus/model/tables/T.xml"), tableXml("cus", node("TableField", "100", "Memo", "cus", "")));
+		// 新版 std：枚举项 B 改名 Beta，StringSize 20->30，表加字段 Qty 和 Memo（与 cus 层的 Memo 重名）
+		byte[] newGot = stdGot("2.0", enumXml("std", "Beta", ""), dataTypeXml("std", "30", "名称"),
+				tableXml("std", node("TableField", "3", "Qty", "std", "") + node("TableField", "4", "Memo", "std", "")));
+		File lyrs = write(new File(tmp.getRoot(), "BakProject/layers_std.lyrs"),
+				zip("layer_std.lyr", zip("model/layer_std.got", newGot, "binary/layer_std.jar", "new")));
+
+		List<String> items = upgrade(lyrs);
+		assertEquals("[D1 Entity_Property_Value Must D1 StringSize, E1 InnerNode_Rename Must 2 , "
+				+ "T1 InnerNode_Add Cannot 4 , T1 InnerNode_Add Must 3 ]", items.toString());
 		String table = new String(Files.readAllBytes(new File(layers, "cus/model/tables/T.xml").toPath()), StandardCharsets.UTF_8);
 		assertTrue(table, table.matches("(?s).*id='2'.*id='3' name='Qty'.*id='100' name='Memo'.*"));
 		assertEquals(table, 1, table.split("Memo").length - 1);
@@ -143,5 +149,64 @@ public class LayerUpgradeServiceTest {
 		assertTrue(dataType, dataType.contains(prop("StringSize", "30")) && dataType.contains(prop("Label", "客户名")));
 		assertArrayEquals(newGot, Files.readAllBytes(new File(layers, "std/model/layer_std.got").toPath()));
 		assertEquals("new", new String(Files.readAllBytes(new File(layers, "std/binary/layer_std.jar").toPath())));
+	}
+
+	static String field(String id, String name, String type, String layer) {
+		return String.format("<TableField id='%s' name='%s' type='%s' createdLayer='%s'/>", id, name, type, layer);
+	}
+
+	static String indexItem(String id, String name, String fieldId, String layer) {
+		return String.format("<TableIndexItem id='%s' name='%s' createdLayer='%s'><Properties><Property innerid='%s'>"
+				+ "<Name>Field</Name><Value>%s</Value></Property></Properties></TableIndexItem>", id, name, layer, fieldId, name);
+	}
+
+	static String table(String id, String layer, String fields, String indexItems) {
+		return String.format("<Table id='%s' name='%s' createdLayer='std' modifiedLayer='%s'><TableFields>%s</TableFields>"
+				+ "<TableIndexes><TableIndex id='20' name='NameIdx' createdLayer='std'>%s</TableIndex></TableIndexes></Table>",
+				id, id, layer, fields, indexItems);
+	}
+
+	/**
+	 * 新增表字段按前后的同层字段定位，也加入 cus 层表单引用该表的数据源字段（表单中没有组件字段 CompA、CompB 的字段）；
+	 * 前面只有未合入的新节点时加在父节点下；索引项调整顺序后仍在索引内
+	 */
+	@Test
+	public void upgradePlacesNewNodesBesideTheirSiblings() throws Exception {
+		System.setProperty("dravedor.dir", tmp.getRoot().getAbsolutePath());
+		File layers = new File(tmp.getRoot(), "Project/Server/DravedorERP/WEB-INF/layers");
+		write(new File(layers, "sys/layer.xml"), layerXml("sys", "1.0", "Dravedor_ERP_No_More_Layer"));
+		String fields = field("6", "CompA", "Component", "std") + field("2", "Name", "String", "std") + field("7", "CompB", "Component", "std");
+		String items = indexItem("21", "Name", "2", "std") + indexItem("22", "CompA", "6", "std");
+		write(new File(layers, "std/model/layer_std.got"), zip("layer.xml", layerXml("std", "1.0", "sys"),
+				"tables/T1.xml", table("T1", "std", fields, items), "tables/T2.xml", table("T2", "std", field("2", "Name", "String", "std"), "")));
+		// cus 层：索引加项 Dup，T2 加字段 Memo，表单 F 的数据源引用 T1 的 Name
+		write(new File(layers, "cus/layer.xml"), layerXml("cus", "1.0", "std"));
+		write(new File(layers, "cus/model/tables/T1.xml"), table("T1", "cus", fields, items + indexItem("110", "Dup", "2", "cus")));
+		write(new File(layers, "cus/model/tables/T2.xml"), table("T2", "cus", field("2", "Name", "String", "std") + field("100", "Memo", "String", "cus"), ""));
+		write(new File(layers, "cus/model/forms/F.xml"), "<Form id='F1' name='F' nextInnerId='50' createdLayer='cus' modifiedLayer='cus'>"
+				+ "<FormDataSources><FormDataSource id='10' name='T1' createdLayer='cus'><Properties><Property refentityid='T1'>"
+				+ "<Name>Table</Name><Value>T1</Value></Property></Properties><FormDataSourceFields>"
+				+ "<FormDataSourceField id='11' name='X' createdLayer='cus'/><FormDataSourceField id='12' name='Name' createdLayer='cus'>"
+				+ "<Properties><Property refentityid='T1' refinnerid='2'><Name>Field</Name><Value>Name</Value></Property></Properties>"
+				+ "</FormDataSourceField></FormDataSourceFields></FormDataSource></FormDataSources></Form>");
+		// 新版 std：T1 首尾加字段 First、Last，索引项 CompA 移到最前，新增与 cus 重名的 Dup（无法升级）和 Last；T2 在 Name 前加 Memo（重名）、Extra
+		String newFields = field("5", "First", "String", "std") + fields + field("8", "Last", "String", "std");
+		String newItems = indexItem("22", "CompA", "6", "std") + indexItem("24", "Dup", "2", "std") + indexItem("21", "Name", "2", "std")
+				+ indexItem("25", "Last", "8", "std");
+		byte[] newGot = zip("layer.xml", layerXml("std", "2.0", "sys"), "tables/T1.xml", table("T1", "std", newFields, newItems),
+				"tables/T2.xml", table("T2", "std", field("4", "Memo", "String", "std") + field("8", "Extra", "String", "std") + field("2", "Name", "String", "std"), ""));
+		File lyrs = write(new File(tmp.getRoot(), "BakProject/layers_std.lyrs"),
+				zip("layer_std.lyr", zip("model/layer_std.got", newGot, "binary/layer_std.jar", "new")));
+
+		assertEquals("[T1 InnerNode_Add Cannot 24 , T1 InnerNode_Add Must 25 , T1 InnerNode_Add Must 5 , T1 InnerNode_Add Must 8 , "
+				+ "T1 InnerNode_Order Must 21 , T1 InnerNode_Order Must 22 , T2 InnerNode_Add Cannot 4 , T2 InnerNode_Add Must 8 ]",
+				upgrade(lyrs).toString());
+		String t1 = new String(Files.readAllBytes(new File(layers, "cus/model/tables/T1.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(t1, t1.matches("(?s).*name='First'.*name='CompA'.*name='Name'.*name='CompB'.*name='Last'.*<TableIndexItem.*"));
+		assertEquals(t1, 4, DocumentHelper.parseText(t1).getRootElement().selectNodes("TableIndexes/TableIndex/TableIndexItem").size());
+		String t2 = new String(Files.readAllBytes(new File(layers, "cus/model/tables/T2.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(t2, t2.matches("(?s).*name='Extra'.*name='Name'.*name='Memo'.*"));
+		String form = new String(Files.readAllBytes(new File(layers, "cus/model/forms/F.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(form, form.matches("(?s).*name='X'.*name=\"First\".*name='Name'.*name=\"Last\".*"));
 	}
 }
