@@ -138,6 +138,10 @@ public class LayerActionsTest {
 		File app = ObjectContainer.getInstance(SolutionService.class).packSolution("crm", "1.0");
 		FileUtils.deleteDirectory(new File(layers, "app/crm"));
 		Shell shell = open(new DeploySolutionAction(), "方案部署");
+		// 方案名称为中文：描述文件按UTF-8读，与平台字符集无关
+		ObjectContainer.getInstance(SolutionService.class).createSolution("客户", "");
+		driver.setText(shell, "方案文件", ObjectContainer.getInstance(SolutionService.class).packSolution("客户", "1.0").getPath());
+		assertEquals("客户", driver.after(shell, "方案名称", Text.class).getText());
 		driver.setText(shell, "方案文件", app.getPath());
 		assertEquals("crm", driver.after(shell, "方案名称", Text.class).getText());
 		// 再选格式错误的文件：不留前一个文件的方案名称，确定时提示，不部署
@@ -186,6 +190,9 @@ public class LayerActionsTest {
 		File plugin = ObjectContainer.getInstance(SolutionPluginSerializer.class).packSolutionPlugin("crm", "crmplus", "1.0");
 		FileUtils.deleteDirectory(new File(layers, "plg/crm/crmplus"));
 		Shell shell = open(new DeploySolutionPluginAction(), "插件部署");
+		ObjectContainer.getInstance(SolutionPluginFactory.class).createSolutionPlugin("crm", "客户插件", "");
+		driver.setText(shell, "插件文件", ObjectContainer.getInstance(SolutionPluginSerializer.class).packSolutionPlugin("crm", "客户插件", "1.0").getPath());
+		assertEquals("客户插件", driver.after(shell, "插件名称", Text.class).getText());
 		driver.setText(shell, "插件文件", plugin.getPath());
 		assertEquals("crmplus", driver.after(shell, "插件名称", Text.class).getText());
 		// 再选格式错误的文件：不留前一个文件的方案、插件名称，确定时提示，不部署
