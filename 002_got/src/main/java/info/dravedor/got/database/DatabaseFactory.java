@@ -116,6 +116,7 @@ public abstract class DatabaseFactory {
         dataSource.setRemoveAbandonedTimeoutMillis(1800000);
         dataSource.setLogAbandoned(true);
         dataSource.setMaxActive(Runtime.getRuntime().availableProcessors());
+        dataSource.setFailFast(true);
         return dataSource;
     }
 

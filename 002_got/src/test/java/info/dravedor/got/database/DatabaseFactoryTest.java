@@ -92,6 +92,17 @@ public class DatabaseFactoryTest {
         }
     }
 
+    /** 密码错误时报连接异常，不一直等待连接 */
+    @Test(timeout = 30000)
+    public void testWrongPassword() {
+        try {
+            DatabaseFactory.createDatabase(URL, "got", "wrong", null);
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("数据库连接异常!", e.getMessage());
+        }
+    }
+
     @Test
     public void testDataAreaErrors() throws Exception {
         writeDataArea("broken", "<dataArea/>");
