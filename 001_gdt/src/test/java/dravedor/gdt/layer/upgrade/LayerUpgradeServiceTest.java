@@ -47,6 +47,10 @@ public class LayerUpgradeServiceTest {
 		return file;
 	}
 
+	static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
 	static String layerXml(String name, String version, String lower) {
 		return String.format("<layer><name>%s</name><version>%s</version><lowerLayer>%s</lowerLayer></layer>", name, version, lower);
 	}
@@ -140,12 +144,12 @@ public class LayerUpgradeServiceTest {
 		List<String> items = upgrade(lyrs);
 		assertEquals("[D1 Entity_Property_Value Must D1 StringSize, E1 InnerNode_Rename Must 2 , "
 				+ "T1 InnerNode_Add Cannot 4 , T1 InnerNode_Add Must 3 ]", items.toString());
-		String table = new String(Files.readAllBytes(new File(layers, "cus/model/tables/T.xml").toPath()), StandardCharsets.UTF_8);
+		String table = read(new File(layers, "cus/model/tables/T.xml"));
 		assertTrue(table, table.matches("(?s).*id='2'.*id='3' name='Qty'.*id='100' name='Memo'.*"));
 		assertEquals(table, 1, table.split("Memo").length - 1);
-		String enumText = new String(Files.readAllBytes(new File(layers, "cus/model/enums/E.xml").toPath()), StandardCharsets.UTF_8);
+		String enumText = read(new File(layers, "cus/model/enums/E.xml"));
 		assertTrue(enumText, enumText.contains("id='2' name='Beta'") && enumText.contains("name='C'"));
-		String dataType = new String(Files.readAllBytes(new File(layers, "cus/model/datatypes/D.xml").toPath()), StandardCharsets.UTF_8);
+		String dataType = read(new File(layers, "cus/model/datatypes/D.xml"));
 		assertTrue(dataType, dataType.contains(prop("StringSize", "30")) && dataType.contains(prop("Label", "客户名")));
 		assertArrayEquals(newGot, Files.readAllBytes(new File(layers, "std/model/layer_std.got").toPath()));
 		assertEquals("new", new String(Files.readAllBytes(new File(layers, "std/binary/layer_std.jar").toPath())));
@@ -201,12 +205,12 @@ public class LayerUpgradeServiceTest {
 		assertEquals("[T1 InnerNode_Add Cannot 24 , T1 InnerNode_Add Must 25 , T1 InnerNode_Add Must 5 , T1 InnerNode_Add Must 8 , "
 				+ "T1 InnerNode_Order Must 21 , T1 InnerNode_Order Must 22 , T2 InnerNode_Add Cannot 4 , T2 InnerNode_Add Must 8 ]",
 				upgrade(lyrs).toString());
-		String t1 = new String(Files.readAllBytes(new File(layers, "cus/model/tables/T1.xml").toPath()), StandardCharsets.UTF_8);
+		String t1 = read(new File(layers, "cus/model/tables/T1.xml"));
 		assertTrue(t1, t1.matches("(?s).*name='First'.*name='CompA'.*name='Name'.*name='CompB'.*name='Last'.*<TableIndexItem.*"));
 		assertEquals(t1, 4, DocumentHelper.parseText(t1).getRootElement().selectNodes("TableIndexes/TableIndex/TableIndexItem").size());
-		String t2 = new String(Files.readAllBytes(new File(layers, "cus/model/tables/T2.xml").toPath()), StandardCharsets.UTF_8);
+		String t2 = read(new File(layers, "cus/model/tables/T2.xml"));
 		assertTrue(t2, t2.matches("(?s).*name='Extra'.*name='Name'.*name='Memo'.*"));
-		String form = new String(Files.readAllBytes(new File(layers, "cus/model/forms/F.xml").toPath()), StandardCharsets.UTF_8);
+		String form = read(new File(layers, "cus/model/forms/F.xml"));
 		assertTrue(form, form.matches("(?s).*name='X'.*name=\"First\".*name='Name'.*name=\"Last\".*"));
 	}
 }

@@ -31,12 +31,7 @@ public abstract class DatabaseFactory {
     public static Database createDatabase(String url, String username, String password, Collection<String> ignoreReaderRegexs) {
         String driverClass = getDriverClass(url);
         DruidDataSource dataSource = createDataSource(url, username, password, driverClass);
-        try {
-            return createDatabase(dataSource, ignoreReaderRegexs);
-        } catch (RuntimeException e) {
-            dataSource.close();
-            throw e;
-        }
+        return createPooledDatabase(dataSource, ignoreReaderRegexs);
     }
 
     public static Database createDatabase(Connection connection, Collection<String> ignoreReaderRegexs) {
@@ -87,6 +82,13 @@ public abstract class DatabaseFactory {
         } catch (Exception e) {
             throw new RuntimeException(String.format("解析账套【%s】配置文件异常【%s】", dataArea, configuration.getAbsolutePath()));
         }
+        return createPooledDatabase(dataSource, ignoreReaderRegexs);
+    }
+
+    /**
+     * 用新建的连接池创建数据库，失败时关闭连接池
+     */
+    private static Database createPooledDatabase(DruidDataSource dataSource, Collection<String> ignoreReaderRegexs) {
         try {
             return createDatabase(dataSource, ignoreReaderRegexs);
         } catch (RuntimeException e) {
