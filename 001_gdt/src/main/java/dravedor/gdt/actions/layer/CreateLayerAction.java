@@ -30,7 +30,7 @@ public class CreateLayerAction extends WorkbenchWindowActionDelegateAdapter{
 	public void run(IAction action) {
 		final Display display = Display.getCurrent();
 		
-		this.shell = new Shell(display.getActiveShell(), 65600);
+		this.shell = new Shell(display.getActiveShell(), SWT.APPLICATION_MODAL | SWT.CLOSE);
 		shell.setText("创建层");
 		shell.setLayout(new FormLayout());
 		shell.setSize(SWTUtils.zoom(240), SWTUtils.zoom(120));

@@ -125,7 +125,7 @@ public class DeployLayerAction extends WorkbenchWindowActionDelegateAdapter {
 					if (lastIndex != -1) {
 						layerName = fileName.substring(firstIndex + 1, lastIndex);
 					} else {
-						layerName = fileName.substring(firstIndex + 1, fileName.length() - ".lyr".length());
+						layerName = fileName.substring(firstIndex + 1, fileName.length() - suffix.length());
 					}
 					layerNameEditor.setText(layerName);
 
@@ -191,56 +191,56 @@ public class DeployLayerAction extends WorkbenchWindowActionDelegateAdapter {
 		layerNameEditor.setLayoutData(formData);
 
 		/** GOT */
-		Label laber_got = new Label(group_layerInfo, SWT.CENTER);
-		laber_got.setText("GOT");
+		Label label_got = new Label(group_layerInfo, SWT.CENTER);
+		label_got.setText("GOT");
 		formData = new FormData();
 		formData.left = new FormAttachment(layerNameEditor, SWTUtils.zoom(10), SWT.LEFT);
 		formData.top = new FormAttachment(layerNameEditor, SWTUtils.zoom(10));
-		laber_got.setLayoutData(formData);
+		label_got.setLayoutData(formData);
 		button_got = new Button(group_layerInfo, SWT.CHECK);
 		button_got.setEnabled(false);
 		formData = new FormData();
-		formData.top = new FormAttachment(laber_got, 0, SWT.TOP);
-		formData.left = new FormAttachment(laber_got, SWTUtils.zoom(10));
+		formData.top = new FormAttachment(label_got, 0, SWT.TOP);
+		formData.left = new FormAttachment(label_got, SWTUtils.zoom(10));
 		button_got.setLayoutData(formData);
 		/** Class */
-		Label laber_Class = new Label(group_layerInfo, SWT.CENTER);
-		laber_Class.setText("Class");
+		Label label_Class = new Label(group_layerInfo, SWT.CENTER);
+		label_Class.setText("Class");
 		formData = new FormData();
-		formData.left = new FormAttachment(laber_got, SWTUtils.zoom(-8), SWT.LEFT);
-		formData.top = new FormAttachment(laber_got, SWTUtils.zoom(10));
-		laber_Class.setLayoutData(formData);
+		formData.left = new FormAttachment(label_got, SWTUtils.zoom(-8), SWT.LEFT);
+		formData.top = new FormAttachment(label_got, SWTUtils.zoom(10));
+		label_Class.setLayoutData(formData);
 		button_class = new Button(group_layerInfo, SWT.CHECK);
 		button_class.setEnabled(false);
 		formData = new FormData();
-		formData.top = new FormAttachment(laber_Class, 0, SWT.TOP);
-		formData.left = new FormAttachment(laber_Class, SWTUtils.zoom(15));
+		formData.top = new FormAttachment(label_Class, 0, SWT.TOP);
+		formData.left = new FormAttachment(label_Class, SWTUtils.zoom(15));
 		button_class.setLayoutData(formData);
 		/** Source */
-		Label laber_Source = new Label(group_layerInfo, SWT.CENTER);
-		laber_Source.setText("Source");
+		Label label_Source = new Label(group_layerInfo, SWT.CENTER);
+		label_Source.setText("Source");
 		formData = new FormData();
-		formData.left = new FormAttachment(laber_Class, SWTUtils.zoom(-6), SWT.LEFT);
-		formData.top = new FormAttachment(laber_Class, SWTUtils.zoom(10));
-		laber_Source.setLayoutData(formData);
+		formData.left = new FormAttachment(label_Class, SWTUtils.zoom(-6), SWT.LEFT);
+		formData.top = new FormAttachment(label_Class, SWTUtils.zoom(10));
+		label_Source.setLayoutData(formData);
 		button_Source = new Button(group_layerInfo, SWT.CHECK);
 		button_Source.setEnabled(false);
 		formData = new FormData();
-		formData.top = new FormAttachment(laber_Source, 0, SWT.TOP);
-		formData.left = new FormAttachment(laber_Source, SWTUtils.zoom(11));
+		formData.top = new FormAttachment(label_Source, 0, SWT.TOP);
+		formData.left = new FormAttachment(label_Source, SWTUtils.zoom(11));
 		button_Source.setLayoutData(formData);
 		/** JavaDoc */
-		Label laber_JavaDoc = new Label(group_layerInfo, SWT.CENTER);
-		laber_JavaDoc.setText("JavaDoc");
+		Label label_JavaDoc = new Label(group_layerInfo, SWT.CENTER);
+		label_JavaDoc.setText("JavaDoc");
 		formData = new FormData();
-		formData.left = new FormAttachment(laber_Source, SWTUtils.zoom(-3), SWT.LEFT);
-		formData.top = new FormAttachment(laber_Source, SWTUtils.zoom(10));
-		laber_JavaDoc.setLayoutData(formData);
+		formData.left = new FormAttachment(label_Source, SWTUtils.zoom(-3), SWT.LEFT);
+		formData.top = new FormAttachment(label_Source, SWTUtils.zoom(10));
+		label_JavaDoc.setLayoutData(formData);
 		button_JavaDoc = new Button(group_layerInfo, SWT.CHECK);
 		button_JavaDoc.setEnabled(false);
 		formData = new FormData();
-		formData.top = new FormAttachment(laber_JavaDoc, 0, SWT.TOP);
-		formData.left = new FormAttachment(laber_JavaDoc, SWTUtils.zoom(7));
+		formData.top = new FormAttachment(label_JavaDoc, 0, SWT.TOP);
+		formData.left = new FormAttachment(label_JavaDoc, SWTUtils.zoom(7));
 		button_JavaDoc.setLayoutData(formData);
 
 		/** 部署按钮 */
@@ -392,8 +392,8 @@ public class DeployLayerAction extends WorkbenchWindowActionDelegateAdapter {
 				Document document = Dom4jUtil.loadDocument(classPath);
 				Element root = document.getRootElement();
 				Element classpathentry = (Element) root
-						.selectSingleNode("classpathentry[" + "@kind='con'" + " and @path='org.eclipse.jdt.USER_LIBRARY/"
-								+ layerUserLibraryName + "'" + "]");
+						.selectSingleNode("classpathentry[@kind='con' and @path='org.eclipse.jdt.USER_LIBRARY/"
+								+ layerUserLibraryName + "']");
 				if (classpathentry == null) {
 					classpathentry = root.addElement("classpathentry");
 					classpathentry.addAttribute("kind", "con");

@@ -356,7 +356,7 @@ public class UpgradeLayerAction extends WorkbenchWindowActionDelegateAdapter {
             @Override
             public void widgetSelected(SelectionEvent e) {
 
-                org.eclipse.swt.widgets.FileDialog dialog = new org.eclipse.swt.widgets.FileDialog(shell);
+                FileDialog dialog = new FileDialog(shell);
                 dialog.setFilterExtensions(new String[] { "*.lyrs" });
                 dialog.setText("层文件");
                 String path = dialog.open();
@@ -379,9 +379,8 @@ public class UpgradeLayerAction extends WorkbenchWindowActionDelegateAdapter {
             @Override
             public void widgetSelected(SelectionEvent e) {
 
-                org.eclipse.swt.widgets.FileDialog dialog = new org.eclipse.swt.widgets.FileDialog(shell, SWT.APPLICATION_MODAL | SWT.OPEN | SWT.MULTI);
-                String suffix = "*.app";
-                dialog.setFilterExtensions(new String[] { suffix });
+                FileDialog dialog = new FileDialog(shell, SWT.APPLICATION_MODAL | SWT.OPEN | SWT.MULTI);
+                dialog.setFilterExtensions(new String[] { "*.app" });
                 dialog.setText("应用文件");
                 dialog.setOverwrite(true);
                 dialog.open();
@@ -419,7 +418,7 @@ public class UpgradeLayerAction extends WorkbenchWindowActionDelegateAdapter {
             @Override
             public void widgetSelected(SelectionEvent e) {
 
-                org.eclipse.swt.widgets.FileDialog dialog = new org.eclipse.swt.widgets.FileDialog(shell, SWT.APPLICATION_MODAL | SWT.OPEN | SWT.MULTI);
+                FileDialog dialog = new FileDialog(shell, SWT.APPLICATION_MODAL | SWT.OPEN | SWT.MULTI);
                 dialog.setFilterExtensions(new String[] { "*.plugin" });
                 dialog.setText("插件文件");
                 dialog.open();
@@ -446,7 +445,7 @@ public class UpgradeLayerAction extends WorkbenchWindowActionDelegateAdapter {
             @Override
             public void widgetSelected(SelectionEvent e) {
 
-                org.eclipse.swt.widgets.FileDialog dialog = new org.eclipse.swt.widgets.FileDialog(shell, SWT.APPLICATION_MODAL | SWT.OPEN | SWT.MULTI);
+                FileDialog dialog = new FileDialog(shell, SWT.APPLICATION_MODAL | SWT.OPEN | SWT.MULTI);
                 dialog.setFilterExtensions(new String[] { "*.app.ext" });
                 dialog.setText("扩展文件");
                 dialog.open();
@@ -540,9 +539,9 @@ public class UpgradeLayerAction extends WorkbenchWindowActionDelegateAdapter {
             detailTable.setHeaderVisible(true);
             detailTable.setLinesVisible(true);
 
-            TableColumn nodeType = new TableColumn(detailTable, SWT.CENTER, 0);
-            nodeType.setText("类型");
-            nodeType.setWidth(80);
+            TableColumn typeColumn = new TableColumn(detailTable, SWT.CENTER, 0);
+            typeColumn.setText("类型");
+            typeColumn.setWidth(80);
 
             TableColumn descriptionColumn = new TableColumn(detailTable, SWT.LEFT, 1);
             descriptionColumn.setText("内容描述");
@@ -619,7 +618,7 @@ public class UpgradeLayerAction extends WorkbenchWindowActionDelegateAdapter {
                                         TreeItem entitysTreeItem = getEntitysTreeItem(entityType);
                                         TreeItem entityTreeItem = null;
                                         for (TreeItem treeItem : entitysTreeItem.getItems()) {
-                                            if (entityResult.attributeValue("id").equals((String) treeItem.getData("entityId"))) {
+                                            if (entityResult.attributeValue("id").equals(treeItem.getData("entityId"))) {
                                                 entityTreeItem = treeItem;
                                                 break;
                                             }

@@ -16,7 +16,7 @@ public class StringEditor extends Composite {
 	private Label label;
 	protected Text text;
 
-	public StringEditor(Composite parent, String lableName) {
+	public StringEditor(Composite parent, String labelName) {
 		super(parent, SWT.NONE);
 
 		GridLayout gridLayout = new GridLayout();
@@ -26,7 +26,7 @@ public class StringEditor extends Composite {
 		setLayout(gridLayout);
 
 		label = new Label(this, SWT.LEFT);
-		label.setText(lableName);
+		label.setText(labelName);
 
 		GridData gridData = new GridData();
 		gridData.heightHint = SWTUtils.zoom(20);

@@ -44,8 +44,7 @@ public class CreateSolutionPluginAction extends WorkbenchWindowActionDelegateAda
         Display display = Display.getCurrent();
         shell = new Shell(display.getActiveShell(), SWT.APPLICATION_MODAL | SWT.CLOSE);
         shell.setText("创建方案插件");
-        FormLayout shellLayout = new FormLayout();
-        shell.setLayout(shellLayout);
+        shell.setLayout(new FormLayout());
         shell.setSize(SWTUtils.zoom(280), SWTUtils.zoom(160));
 
         //方案名称
@@ -58,7 +57,7 @@ public class CreateSolutionPluginAction extends WorkbenchWindowActionDelegateAda
 
         solutionNameInput = new Combo(shell, SWT.READ_ONLY);
         List<String> packageSolutions = new ArrayList<>();
-        SolutionDefinitionManager solutionDefinitionManager = ObjectContainer.<SolutionDefinitionManager>getInstance(SolutionDefinitionManager.class);
+        SolutionDefinitionManager solutionDefinitionManager = ObjectContainer.getInstance(SolutionDefinitionManager.class);
         List<SolutionDefinition> solutions = solutionDefinitionManager.getSolutions();
         for (SolutionDefinition solutionDefinition : solutions) {
             if (solutionDefinition.getDeploymentMode() != SolutionDeploymentMode.Package) {
@@ -136,7 +135,7 @@ public class CreateSolutionPluginAction extends WorkbenchWindowActionDelegateAda
             return;
         }
 
-        SolutionPluginDefinitionManager solutionPluginDefinitionManager = ObjectContainer.<SolutionPluginDefinitionManager>getInstance(SolutionPluginDefinitionManager.class);
+        SolutionPluginDefinitionManager solutionPluginDefinitionManager = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
         if (solutionPluginDefinitionManager.solutionPluginExists(solutionPluginName)) {
             MessageDialog.openInformation(shell, "提示", "插件名称与现有插件名称冲突");
             return;

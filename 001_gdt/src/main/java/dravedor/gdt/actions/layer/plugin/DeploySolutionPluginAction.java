@@ -56,8 +56,7 @@ public class DeploySolutionPluginAction extends WorkbenchWindowActionDelegateAda
         Display display = Display.getCurrent();
         shell = new Shell(display.getActiveShell(), SWT.APPLICATION_MODAL | SWT.CLOSE);
         shell.setText("插件部署");
-        FormLayout shellLayout = new FormLayout();
-        shell.setLayout(shellLayout);
+        shell.setLayout(new FormLayout());
         shell.setSize(SWTUtils.zoom(370), SWTUtils.zoom(180));
 
         //插件文件

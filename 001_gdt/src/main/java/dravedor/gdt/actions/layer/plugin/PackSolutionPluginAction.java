@@ -69,11 +69,11 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
 			if (solutionPluginDefinition.getDeploymentMode() != SolutionPluginDeploymentMode.Source) {
 				continue;
 			}
-			String solutionAt = solutionPluginDefinition.getSolutionName();
-			if (sourceSolutionPluginSolutions.contains(solutionAt)) {
+			String solutionName = solutionPluginDefinition.getSolutionName();
+			if (sourceSolutionPluginSolutions.contains(solutionName)) {
 				continue;
 			}
-			sourceSolutionPluginSolutions.add(solutionAt);
+			sourceSolutionPluginSolutions.add(solutionName);
 
 		}
 		solutionNameInput.setItems(sourceSolutionPluginSolutions.toArray(new String[sourceSolutionPluginSolutions.size()]));
@@ -108,31 +108,31 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
 			}
 		});
 
-		Label solutionPlugin = new Label(shell, SWT.SHADOW_NONE);
-		solutionPlugin.setText("插件名称");
+		Label solutionPluginNameLabel = new Label(shell, SWT.SHADOW_NONE);
+		solutionPluginNameLabel.setText("插件名称");
 		formData = new FormData();
 		formData.top = new FormAttachment(solutionNameLabel, SWTUtils.zoom(20), SWT.BOTTOM);
 		formData.left = new FormAttachment(solutionNameLabel, 0, SWT.LEFT);
-		solutionPlugin.setLayoutData(formData);
+		solutionPluginNameLabel.setLayoutData(formData);
 
 		solutionPluginNameInput = new Combo(shell, SWT.READ_ONLY);
 		formData = new FormData();
 		formData.height = SWTUtils.zoom(18);
-		formData.top = new FormAttachment(solutionPlugin, SWTUtils.zoom(-5), SWT.TOP);
-		formData.left = new FormAttachment(solutionPlugin, SWTUtils.zoom(8), SWT.RIGHT);
+		formData.top = new FormAttachment(solutionPluginNameLabel, SWTUtils.zoom(-5), SWT.TOP);
+		formData.left = new FormAttachment(solutionPluginNameLabel, SWTUtils.zoom(8), SWT.RIGHT);
 		formData.right = new FormAttachment(solutionNameInput, 0, SWT.RIGHT);
 		solutionPluginNameInput.setLayoutData(formData);
 
-		Label version = new Label(shell, SWT.SHADOW_NONE);
-		version.setText("版本号");
+		Label versionLabel = new Label(shell, SWT.SHADOW_NONE);
+		versionLabel.setText("版本号");
 		formData = new FormData();
-		formData.top = new FormAttachment(solutionPlugin, SWTUtils.zoom(20), SWT.BOTTOM);
-		formData.right = new FormAttachment(solutionPlugin, 0, SWT.RIGHT);
-		version.setLayoutData(formData);
+		formData.top = new FormAttachment(solutionPluginNameLabel, SWTUtils.zoom(20), SWT.BOTTOM);
+		formData.right = new FormAttachment(solutionPluginNameLabel, 0, SWT.RIGHT);
+		versionLabel.setLayoutData(formData);
 		versionInput = new Text(shell, SWT.BORDER | SWT.SINGLE);
 		formData = new FormData();
 		formData.height = SWTUtils.zoom(18);
-		formData.top = new FormAttachment(version, -3, SWT.TOP);
+		formData.top = new FormAttachment(versionLabel, -3, SWT.TOP);
 		formData.left = new FormAttachment(solutionPluginNameInput, 0, SWT.LEFT);
 		formData.right = new FormAttachment(solutionPluginNameInput, 0, SWT.RIGHT);
 		versionInput.setLayoutData(formData);
@@ -230,13 +230,13 @@ public class PackSolutionPluginAction extends WorkbenchWindowActionDelegateAdapt
 				}
 				shell.close();
 			}));
-			Button button_Confirm = new Button(dialog, SWT.PUSH);
-			button_Confirm.setText("关闭");
+			Button buttonClose = new Button(dialog, SWT.PUSH);
+			buttonClose.setText("关闭");
 			formData = new FormData(SWTUtils.zoom(70), SWTUtils.zoom(28));
 			formData.bottom = new FormAttachment(buttonUpload, 0, SWT.BOTTOM);
 			formData.right = new FormAttachment(100, SWTUtils.zoom(-20));
-			button_Confirm.setLayoutData(formData);
-			button_Confirm.addSelectionListener(SelectionListener.widgetSelectedAdapter(e2 -> shell.close()));
+			buttonClose.setLayoutData(formData);
+			buttonClose.addSelectionListener(SelectionListener.widgetSelectedAdapter(e2 -> shell.close()));
 			super.showInScreenCenter(dialog);
 		} catch (Throwable t) {
 			log.error(String.format("打包%s扩展错误", solutionName), t);
