@@ -49,8 +49,8 @@ public class GOTModel {
 	private Map<EntityType, Map<String, GOTEntity>> entityIdMaps = new ConcurrentHashMap<>();
 	private List<GOTEntity> removeEntitys = new ArrayList<>();
 	private Map<GOTEntity, File> entityFileMap = new HashMap<>();
-	private Map<String, List<GOTProperty>> catchRefInnerIdMap = new HashMap<>();
-	private boolean catchRefInnerId = false;
+	private Map<String, List<GOTProperty>> cacheRefInnerIdMap = new HashMap<>();
+	private boolean cacheRefInnerId = false;
 
 	public GOTModel(File layersRootDir) {
 		try {
@@ -78,7 +78,7 @@ public class GOTModel {
 				throw new ERPException("无效的层定义列表");
 			}
 			this.layerDefinations = layerDefinations;
-			StringBuilder errorBuuilder = new StringBuilder();
+			StringBuilder errorBuilder = new StringBuilder();
 			if(solutionDefinitions!=null){
 				solutionDefinitions.forEach(definition->{
 					definition.getLayerDependencies().forEach(dependency->{
@@ -89,7 +89,7 @@ public class GOTModel {
 							BigDecimal solutionDependencyVersion = new BigDecimal(dependency.getLayerVersion());
 							BigDecimal layerVersion = new BigDecimal(dependencyLayerDefination.getLayerVersion());
 							if(solutionDependencyVersion.compareTo(layerVersion)==1){
-								errorBuuilder.append(String.format("方案%s依赖【%s】层【%s】版本，"
+								errorBuilder.append(String.format("方案%s依赖【%s】层【%s】版本，"
 										+ "【%s】层实际版本【%s】，不符合依赖要求",
 										definition.getSolutionName(),
 										dependency.getLayerName(),
@@ -116,7 +116,7 @@ public class GOTModel {
 						BigDecimal solutionVersion = new BigDecimal(solutionDefinition.getSolutionVersion());
 						BigDecimal dependencySolutionVersion = new BigDecimal(definition.getSolutionVersion());
 						if(solutionVersion.compareTo(dependencySolutionVersion)==-1){
-							errorBuuilder.append(String.format("【%s】方案【%s】插件依赖方案【%s】版本，方案实际版本为【%s】,不符合依赖要求",
+							errorBuilder.append(String.format("【%s】方案【%s】插件依赖方案【%s】版本，方案实际版本为【%s】,不符合依赖要求",
 									definition.getSolutionName(), definition.getName(),definition.getSolutionVersion(),
 									solutionDefinition.getSolutionVersion()))
 									.append(System.getProperty("line.separator"));
@@ -133,7 +133,7 @@ public class GOTModel {
 							BigDecimal solutionDependencyVersion = new BigDecimal(layerDependency.getLayerVersion());
 							BigDecimal layerVersion = new BigDecimal(dependencyLayerDefination.getLayerVersion());
 							if(solutionDependencyVersion.compareTo(layerVersion)==1){
-								errorBuuilder.append(String.format("【%s】方案【%s】插件依赖【%s】层【%s】版本，"
+								errorBuilder.append(String.format("【%s】方案【%s】插件依赖【%s】层【%s】版本，"
 										+ "【%s】层实际版本【%s】，不符合依赖要求",
 										definition.getSolutionName(), definition.getName(),
 										layerDependency.getLayerName(), layerDependency.getLayerVersion(),
@@ -153,8 +153,8 @@ public class GOTModel {
 				this.solutionExtensionDefinitions = solutionExtensionDefinitions;
 			}
 
-			if(errorBuuilder.length()>0){
-				throw new RuntimeException(errorBuuilder.toString());
+			if(errorBuilder.length()>0){
+				throw new RuntimeException(errorBuilder.toString());
 			}
 		}
 		catch(IOException e){
@@ -359,16 +359,16 @@ public class GOTModel {
 	public List<GOTProperty> getRefInnerPropertys(String entityId, String innerId) throws VTDException{
 		Objects.requireNonNull(entityId, "查找节点引用列表entityId为null");
 		List<GOTProperty> propertys = new ArrayList<>();
-		if(catchRefInnerId){
-			List<GOTProperty> list = catchRefInnerIdMap.get(new StringBuilder(entityId).append("-").append(innerId).toString());
+		if(cacheRefInnerId){
+			List<GOTProperty> list = cacheRefInnerIdMap.get(new StringBuilder(entityId).append("-").append(innerId).toString());
 			if(list!=null){
 				propertys.addAll(list);
 			}
 			return propertys;
 		}
 		String xpath = String.format(".//Property[@%s='%s' and @%s='%s']",
-				"refentityid", entityId,
-				"refinnerid", innerId);
+				GOTProperty.ATTRIBUTE_REFENTITYID, entityId,
+				GOTProperty.ATTRIBUTE_REFINNERID, innerId);
 		for(Map<String, GOTEntity> entityMap : entityIdMaps.values()){
 			for(GOTEntity entity : entityMap.values()){
 				propertys.addAll(entity.selectPropertys(xpath));
@@ -423,27 +423,27 @@ public class GOTModel {
 		return false;
 	}
 
-	public void catchRefInnerId() throws VTDException{
-		clearCatchRefInnerId();
-		String xpath = String.format(".//Property[@%s and @%s]", "refentityid", "refinnerid");
+	public void cacheRefInnerId() throws VTDException{
+		clearCacheRefInnerId();
+		String xpath = String.format(".//Property[@%s and @%s]", GOTProperty.ATTRIBUTE_REFENTITYID, GOTProperty.ATTRIBUTE_REFINNERID);
 		for(Map<String, GOTEntity> entityMap : entityIdMaps.values()){
 			for(GOTEntity entity : entityMap.values()){
 				List<GOTProperty> propertys = entity.selectPropertys(xpath);
 				for(GOTProperty property : propertys){
-					List<GOTProperty> refList = catchRefInnerIdMap.get(String.format("%s-%s", property.getRefEntityId(), property.getRefInnerId()));
+					List<GOTProperty> refList = cacheRefInnerIdMap.get(String.format("%s-%s", property.getRefEntityId(), property.getRefInnerId()));
 					if(refList==null){
 						refList = new ArrayList<>();
-						catchRefInnerIdMap.put(String.format("%s-%s", property.getRefEntityId(), property.getRefInnerId()), refList);
+						cacheRefInnerIdMap.put(String.format("%s-%s", property.getRefEntityId(), property.getRefInnerId()), refList);
 					}
 					refList.add(property);
 				}
 			}
 		}
-		catchRefInnerId = true;
+		cacheRefInnerId = true;
 	}
 
-	public void clearCatchRefInnerId(){
-		catchRefInnerIdMap.clear();
-		catchRefInnerId = false;
+	public void clearCacheRefInnerId(){
+		cacheRefInnerIdMap.clear();
+		cacheRefInnerId = false;
 	}
 }

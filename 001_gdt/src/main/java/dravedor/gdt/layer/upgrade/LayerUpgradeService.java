@@ -149,7 +149,7 @@ public class LayerUpgradeService {
 				totalWork += targetGOT.getEntitys(entityType).size() + sourceGOT.getEntitys(entityType).size();
 			}
 			progressMonitor.beginTask(totalWork);
-			sourceGOT.catchRefInnerId();
+			sourceGOT.cacheRefInnerId();
 			List<Analysis> analyses = Arrays.asList(new EnumAnalysis(sourceGOT, targetGOT, originalTargetGOT),
 					new DataTypeAnalysis(sourceGOT, targetGOT, originalTargetGOT),
 					new TableAnalysis(sourceGOT, targetGOT, originalTargetGOT),
@@ -165,7 +165,7 @@ public class LayerUpgradeService {
 			progressMonitor.done(e);
 		} finally {
 			if (sourceGOT != null) {
-				sourceGOT.clearCatchRefInnerId();
+				sourceGOT.clearCacheRefInnerId();
 			}
 		}
 	}

@@ -564,8 +564,8 @@ public abstract class BaseAnalysis implements Analysis{
 		}
 		List<Element> modifyItems =new ArrayList<Element>();
 		
-		GOTEntity targetDataType=targetGOT.getEntityById(sourceEntity.getEntityType(), sourceEntity.getId());
-		if(targetDataType==null){ //如果在目标层级没找到，说明目标层级对当前实体节点是删除状态
+		GOTEntity targetEntity=targetGOT.getEntityById(sourceEntity.getEntityType(), sourceEntity.getId());
+		if(targetEntity==null){ //如果在目标层级没找到，说明目标层级对当前实体节点是删除状态
 			//判断是否有引用，有引用则不能删除
 			boolean validRef=false;
 			List<GOTProperty> refPropertys=sourceGOT.getRefEntityPropertys(sourceEntity.getId());
@@ -701,14 +701,14 @@ public abstract class BaseAnalysis implements Analysis{
 	}
 	/**
 	 * 将实体的修改项汇总到以实体类型命名的元素下
-	 * @param enntity
+	 * @param entity
 	 * @param items
 	 * @return
 	 */
-	protected Element aggregationEntityResult(GOTEntity enntity,List<Element> items){
-		Element entityResult = DocumentHelper.createElement(enntity.getEntityType().name());
-		entityResult.addAttribute("id",enntity.getId());
-		entityResult.addAttribute("name",enntity.getName());
+	protected Element aggregationEntityResult(GOTEntity entity,List<Element> items){
+		Element entityResult = DocumentHelper.createElement(entity.getEntityType().name());
+		entityResult.addAttribute("id",entity.getId());
+		entityResult.addAttribute("name",entity.getName());
 		
 		for(Element element:items){
 			entityResult.add(element);

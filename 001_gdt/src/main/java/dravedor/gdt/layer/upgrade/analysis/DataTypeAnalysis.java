@@ -26,17 +26,17 @@ public class DataTypeAnalysis extends BaseAnalysis {
 	@Override
 	protected List<Element> analysisEntityInnerModify(GOTEntity  sourceEntity, GOTEntity targetEntity) throws VTDException {
 		List<Element> modifyItems = new ArrayList<>();
-		GOTNode targetDataTypeRelation = (GOTNode) targetEntity.selectSingleNode("DataTypeRelation");
+		GOTNode targetDataTypeRelation = targetEntity.selectSingleNode("DataTypeRelation");
 		if (targetDataTypeRelation != null) {
 			modifyItems.addAll(analysisInnerNode(targetDataTypeRelation));
 		}
-		GOTNode sourceDataTypeRelation = (GOTNode) sourceEntity.selectSingleNode("DataTypeRelation");
+		GOTNode sourceDataTypeRelation = sourceEntity.selectSingleNode("DataTypeRelation");
 		if (sourceDataTypeRelation != null && targetDataTypeRelation != null) {
-			for (GOTNode targetDataTypeRelationItem : (List<GOTNode>) targetDataTypeRelation.selectNodes("DataTypeRelationItem")) {
+			for (GOTNode targetDataTypeRelationItem : targetDataTypeRelation.selectNodes("DataTypeRelationItem")) {
 				modifyItems.addAll(analysisInnerNode(targetDataTypeRelationItem));
 			}
 		}
-		for (GOTNode targetDataTypeArrayItem : (List<GOTNode>) targetEntity.selectNodes("DataTypeArray/DataTypeArrayItem")) {
+		for (GOTNode targetDataTypeArrayItem : targetEntity.selectNodes("DataTypeArray/DataTypeArrayItem")) {
 			modifyItems.addAll(analysisInnerNode(targetDataTypeArrayItem));
 		}
 		return modifyItems;
@@ -45,17 +45,17 @@ public class DataTypeAnalysis extends BaseAnalysis {
 	@Override
 	protected List<Element> analysisEntityInnerDelete(GOTEntity sourceEntity, GOTEntity targetEntity) throws VTDException {
 		List<Element> items = new ArrayList<>();
-		GOTNode sourceDataTypeRelation = (GOTNode) sourceEntity.selectSingleNode("DataTypeRelation");
+		GOTNode sourceDataTypeRelation = sourceEntity.selectSingleNode("DataTypeRelation");
 		if (sourceDataTypeRelation != null) {
 			items.addAll(analysisReverseInnerNode(sourceDataTypeRelation));
-			GOTNode targetDataTypeRelation = (GOTNode) targetEntity.selectSingleNode(sourceDataTypeRelation.getEntityXPath());
+			GOTNode targetDataTypeRelation = targetEntity.selectSingleNode(sourceDataTypeRelation.getEntityXPath());
 			if (targetDataTypeRelation != null) {
-				for (GOTNode sourceDataTypeRelationItem : (List<GOTNode>) sourceDataTypeRelation.selectNodes("DataTypeRelationItem")) {
+				for (GOTNode sourceDataTypeRelationItem : sourceDataTypeRelation.selectNodes("DataTypeRelationItem")) {
 					items.addAll(analysisReverseInnerNode(sourceDataTypeRelationItem));
 				}
 			}
 		}
-		for (GOTNode sourceDataTypeArrayItem : (List<GOTNode>) sourceEntity.selectNodes("DataTypeArray/DataTypeArrayItem")) {
+		for (GOTNode sourceDataTypeArrayItem : sourceEntity.selectNodes("DataTypeArray/DataTypeArrayItem")) {
 			items.addAll(analysisReverseInnerNode(sourceDataTypeArrayItem));
 		}
 		return items;

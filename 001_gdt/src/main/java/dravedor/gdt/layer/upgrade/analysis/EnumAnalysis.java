@@ -27,7 +27,7 @@ public class EnumAnalysis extends BaseAnalysis {
 	protected List<Element> analysisEntityInnerModify(GOTEntity  sourceEntity, GOTEntity targetEntity) throws VTDException {
 		List<Element> items = new ArrayList<>();
 		if (sourceGOT.getEntityById(targetEntity.getEntityType(), targetEntity.getId()) != null) {
-			for (GOTNode targetNode : (List<GOTNode>) targetEntity.selectNodes("EnumItem")) {
+			for (GOTNode targetNode : targetEntity.selectNodes("EnumItem")) {
 				items.addAll(analysisInnerNode(targetNode));
 			}
 		}
@@ -37,7 +37,7 @@ public class EnumAnalysis extends BaseAnalysis {
 	@Override
 	protected List<Element> analysisEntityInnerDelete(GOTEntity sourceEntity, GOTEntity targetEntity) throws VTDException {
 		List<Element> items = new ArrayList<>();
-		for (GOTNode sourceEnumItem : (List<GOTNode>) sourceEntity.selectNodes("EnumItem")) {
+		for (GOTNode sourceEnumItem : sourceEntity.selectNodes("EnumItem")) {
 			items.addAll(analysisReverseInnerNode(sourceEnumItem));
 		}
 		return items;

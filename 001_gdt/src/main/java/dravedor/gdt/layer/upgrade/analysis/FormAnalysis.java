@@ -29,42 +29,42 @@ public class FormAnalysis extends BaseAnalysis {
 	protected List<Element> analysisEntityInnerModify(GOTEntity  sourceEntity, GOTEntity targetEntity) throws VTDException {
 		List<Element> modifyItems = new ArrayList<>();
 		String nodeBaseXPath = "FormDataSources";
-		GOTNode targetFormDataSources = (GOTNode) targetEntity.selectSingleNode(nodeBaseXPath);
+		GOTNode targetFormDataSources = targetEntity.selectSingleNode(nodeBaseXPath);
 		modifyItems.addAll(analysisInnerNode(targetFormDataSources));
 		
 		nodeBaseXPath = String.format("%s/FormDataSource", nodeBaseXPath);
-		for (GOTNode targetFormDataSource : (List<GOTNode>) targetEntity.selectNodes(nodeBaseXPath)) {
+		for (GOTNode targetFormDataSource : targetEntity.selectNodes(nodeBaseXPath)) {
 			modifyItems.addAll(analysisInnerNode(targetFormDataSource));
 			if (sourceEntity.selectSingleNode(targetFormDataSource.getEntityXPath()) == null) {
 				continue;
 			}
 			
 			nodeBaseXPath = "FormDataSourceFields/FormDataSourceField";
-			for (GOTNode targetFormDataSourceField : (List<GOTNode>) targetFormDataSource.selectNodes(nodeBaseXPath)) {
+			for (GOTNode targetFormDataSourceField : targetFormDataSource.selectNodes(nodeBaseXPath)) {
 				modifyItems.addAll(analysisInnerNode(targetFormDataSourceField));
 			}
 			nodeBaseXPath = "FormDataSourceFieldGroups/FormDataSourceFieldGroup";
-			for (GOTNode targetFormDataSourceFieldGroup : (List<GOTNode>) targetFormDataSource.selectNodes(nodeBaseXPath)) {
+			for (GOTNode targetFormDataSourceFieldGroup : targetFormDataSource.selectNodes(nodeBaseXPath)) {
 				modifyItems.addAll(analysisInnerNode(targetFormDataSourceFieldGroup));
 			}
 			nodeBaseXPath = "FormDataSourceRelation/FormDataSourceRelationItem";
-			for (GOTNode targetFormDataSourceRelationItem : (List<GOTNode>) targetFormDataSource.selectNodes(nodeBaseXPath)) {
+			for (GOTNode targetFormDataSourceRelationItem : targetFormDataSource.selectNodes(nodeBaseXPath)) {
 				modifyItems.addAll(analysisInnerNode(targetFormDataSourceRelationItem));
 			}
 		}
 		
 		// FormDesign 节点
 		nodeBaseXPath = "FormDesign";
-		GOTNode targetFormDesign = (GOTNode) targetEntity.selectSingleNode(nodeBaseXPath);
+		GOTNode targetFormDesign = targetEntity.selectSingleNode(nodeBaseXPath);
 		modifyItems.addAll(analysisInnerNode(targetFormDesign));
 		
-		nodeBaseXPath = String.format(".//FormItem");
-		for (GOTNode targetFormItem : (List<GOTNode>) targetEntity.selectNodes(nodeBaseXPath)) {
+		nodeBaseXPath = ".//FormItem";
+		for (GOTNode targetFormItem : targetEntity.selectNodes(nodeBaseXPath)) {
 			modifyItems.addAll(analysisInnerNode(targetFormItem));
 		}
 		
 		// 界面结构调整
-		GOTNode transitionFormDesign = (GOTNode) originalTargetGOT.getEntityById(sourceEntity.getEntityType(), sourceEntity.getId()).selectSingleNode("FormDesign");
+		GOTNode transitionFormDesign = originalTargetGOT.getEntityById(sourceEntity.getEntityType(), sourceEntity.getId()).selectSingleNode("FormDesign");
 		List<GOTNode> targetFormItems = targetFormDesign.getChildNodeBFS(true);
 		List<GOTNode> transitionFormItems = transitionFormDesign.getChildNodeBFS(true);
 		if (targetFormItems.size() == transitionFormItems.size()) {
@@ -86,24 +86,24 @@ public class FormAnalysis extends BaseAnalysis {
 	@Override
 	protected List<Element> analysisEntityInnerDelete(GOTEntity sourceEntity, GOTEntity targetEntity) throws VTDException {
 		List<Element> items = new ArrayList<>();
-		for (GOTNode sourceFormDataSource : (List<GOTNode>) sourceEntity.selectNodes("FormDataSources/FormDataSource")) {
+		for (GOTNode sourceFormDataSource : sourceEntity.selectNodes("FormDataSources/FormDataSource")) {
 			items.addAll(analysisReverseInnerNode(sourceFormDataSource));
-			GOTNode targetFormDataSource = (GOTNode) targetEntity.selectSingleNode(sourceFormDataSource.getEntityXPath());
+			GOTNode targetFormDataSource = targetEntity.selectSingleNode(sourceFormDataSource.getEntityXPath());
 			if (targetFormDataSource != null) {
-				for (GOTNode sourceFormDataSourceFieldGroup : (List<GOTNode>) sourceFormDataSource.selectNodes("FormDataSourceFieldGroups/FormDataSourceFieldGroup")) {
+				for (GOTNode sourceFormDataSourceFieldGroup : sourceFormDataSource.selectNodes("FormDataSourceFieldGroups/FormDataSourceFieldGroup")) {
 					items.addAll(analysisReverseInnerNode(sourceFormDataSourceFieldGroup));
 				}
-				for (GOTNode sourceFormDataSourceRelationItem : (List<GOTNode>) sourceFormDataSource.selectNodes("FormDataSourceRelation/FormDataSourceRelationItem")) {
+				for (GOTNode sourceFormDataSourceRelationItem : sourceFormDataSource.selectNodes("FormDataSourceRelation/FormDataSourceRelationItem")) {
 					items.addAll(analysisReverseInnerNode(sourceFormDataSourceRelationItem));
 				}
 			}
 		}
 		
-		for (GOTNode sourceFormItem : (List<GOTNode>) sourceEntity.selectNodes("//FormItem")) {
+		for (GOTNode sourceFormItem : sourceEntity.selectNodes("//FormItem")) {
 			if (sourceGOT.isSourceDeployment(sourceFormItem.getCreatedLayer(), sourceEntity.getId())) {
 				continue;
 			}
-			GOTNode targetFormItem = (GOTNode) targetEntity.selectSingleNode(String.format("%s[@id='%s']", "//FormItem", sourceFormItem.getId()));
+			GOTNode targetFormItem = targetEntity.selectSingleNode(String.format("%s[@id='%s']", "//FormItem", sourceFormItem.getId()));
 			if (targetFormItem == null) {
 				items.add(createModifyItem(ModifyType.InnerNode_Order, ModifyLevel.Must, "FormDesign", null, null,
 						String.format("Form【%s %s】画面结构调整", sourceEntity.getId(), sourceEntity.getName())));

@@ -30,13 +30,13 @@ public class MenuAnalysis extends BaseAnalysis {
 		List<Element> modifyItems = new ArrayList<>();
 		String[] nodeBaseXPaths = new String[] { "//MenuRefMenuItem", "//MenuSeperator", "//MenuSub" };
 		for (String nodeBaseXPath : nodeBaseXPaths) {
-			for (GOTNode targetMenuChild : (List<GOTNode>) targetEntity.selectNodes(nodeBaseXPath)) {
+			for (GOTNode targetMenuChild : targetEntity.selectNodes(nodeBaseXPath)) {
 				modifyItems.addAll(analysisInnerNode(targetMenuChild));
 			}
 		}
 		
 		List<GOTNode> targetMenuChilds = targetEntity.getChildNodeBFS(true);
-		GOTEntity transitionMenu = (GOTEntity) originalTargetGOT.getEntityById(targetEntity.getEntityType(), targetEntity.getId());
+		GOTEntity transitionMenu = originalTargetGOT.getEntityById(targetEntity.getEntityType(), targetEntity.getId());
 		List<GOTNode> sourceMenuChilds = transitionMenu.getChildNodeBFS(true);
 		if (targetMenuChilds.size() == sourceMenuChilds.size()) {
 			for(int i = 0; i < targetMenuChilds.size(); i++) {
@@ -59,11 +59,11 @@ public class MenuAnalysis extends BaseAnalysis {
 		List<Element> items = new ArrayList<>();
 		String[] nodeBaseXPaths = new String[] { "//MenuRefMenuItem", "//MenuSeperator", "//MenuSub" };
 		for (String nodeBaseXPath : nodeBaseXPaths) {
-			for (GOTNode sourceMenuChild : (List<GOTNode>) sourceEntity.selectNodes(nodeBaseXPath)) {
+			for (GOTNode sourceMenuChild : sourceEntity.selectNodes(nodeBaseXPath)) {
 				if (sourceGOT.isSourceDeployment(sourceMenuChild.getCreatedLayer(), sourceEntity.getId())) {
 					continue;
 				}
-				GOTNode targetMenuChild = (GOTNode) targetEntity.selectSingleNode(String.format("%s[@id='%s']", nodeBaseXPath, sourceMenuChild.getId()));
+				GOTNode targetMenuChild = targetEntity.selectSingleNode(String.format("%s[@id='%s']", nodeBaseXPath, sourceMenuChild.getId()));
 				if (targetMenuChild == null) {
 					items.add(createModifyItem(ModifyType.InnerNode_Delete, ModifyLevel.Must, sourceMenuChild.getNodeType(), sourceMenuChild.getId(), null,
 							String.format("升级层【%s %s】实体删除【%s %s】内部节点", sourceEntity.getNodeType(), sourceEntity.getName(), sourceMenuChild.getNodeType(), sourceMenuChild.getName())));

@@ -31,22 +31,22 @@ public class TableAnalysis extends BaseAnalysis {
 		List<Element> modifyItems = new ArrayList<>();
 		
 		String nodeBaseXPath = "TableFields/TableField";
-		for (GOTNode targetTableField : (List<GOTNode> )targetEntity.selectNodes(nodeBaseXPath)) {
+		for (GOTNode targetTableField : targetEntity.selectNodes(nodeBaseXPath)) {
 			modifyItems.addAll(analysisInnerNode(targetTableField));
 		}
 		
 		nodeBaseXPath = "TableIndexes/TableIndex";
-		for (GOTNode targetTableIndex : (List<GOTNode> )targetEntity.selectNodes(nodeBaseXPath)) {
+		for (GOTNode targetTableIndex : targetEntity.selectNodes(nodeBaseXPath)) {
 			modifyItems.addAll(analysisInnerNode(targetTableIndex));
-			GOTNode sourceTableIndex = (GOTNode) sourceEntity.selectSingleNode(targetTableIndex.getEntityXPath());
+			GOTNode sourceTableIndex = sourceEntity.selectSingleNode(targetTableIndex.getEntityXPath());
 			if (sourceTableIndex == null) {
 				continue;
 			}
 			
 			nodeBaseXPath = "TableIndexItem";
-			for (GOTNode targetTableIndexItem : (List<GOTNode>) targetTableIndex.selectNodes(nodeBaseXPath)) {
+			for (GOTNode targetTableIndexItem : targetTableIndex.selectNodes(nodeBaseXPath)) {
 				modifyItems.addAll(analysisInnerNode(targetTableIndexItem));
-				GOTNode sourceTableIndexItem = (GOTNode) sourceEntity.selectSingleNode(targetTableIndexItem.getEntityXPath());
+				GOTNode sourceTableIndexItem = sourceEntity.selectSingleNode(targetTableIndexItem.getEntityXPath());
 				if (sourceTableIndexItem == null) {
 					continue;
 				}
@@ -71,15 +71,15 @@ public class TableAnalysis extends BaseAnalysis {
 		}
 		
 		nodeBaseXPath = "TableFieldGroups/TableFieldGroup";
-		for (GOTNode targetTableFieldGroup : (List<GOTNode>) targetEntity.selectNodes(nodeBaseXPath)) {
+		for (GOTNode targetTableFieldGroup : targetEntity.selectNodes(nodeBaseXPath)) {
 			modifyItems.addAll(analysisInnerNode(targetTableFieldGroup));
-			GOTNode sourceTableFieldGroup = (GOTNode) sourceEntity.selectSingleNode(targetTableFieldGroup.getEntityXPath());
+			GOTNode sourceTableFieldGroup = sourceEntity.selectSingleNode(targetTableFieldGroup.getEntityXPath());
 			if (sourceTableFieldGroup == null) {
 				continue;
 			}
 			
 			nodeBaseXPath = "TableFieldGroupItem";
-			for (GOTNode targetTableFieldGroupItem : (List<GOTNode>) targetTableFieldGroup.selectNodes(nodeBaseXPath)) {
+			for (GOTNode targetTableFieldGroupItem : targetTableFieldGroup.selectNodes(nodeBaseXPath)) {
 				modifyItems.addAll(analysisInnerNode(targetTableFieldGroupItem));
 			}
 		}
@@ -90,24 +90,24 @@ public class TableAnalysis extends BaseAnalysis {
 	@Override
 	protected List<Element> analysisEntityInnerDelete(GOTEntity sourceEntity, GOTEntity targetEntity) throws VTDException {
 		List<Element> items = new ArrayList<>();
-		for (GOTNode sourceTableField : (List<GOTNode>) sourceEntity.selectNodes("TableFields/TableField")) {
+		for (GOTNode sourceTableField : sourceEntity.selectNodes("TableFields/TableField")) {
 			items.addAll(analysisReverseInnerNode(sourceTableField));
 		}
-		for (GOTNode sourceTableIndex: (List<GOTNode>) sourceEntity.selectNodes("TableIndexes/TableIndex")) {
+		for (GOTNode sourceTableIndex: sourceEntity.selectNodes("TableIndexes/TableIndex")) {
 			items.addAll(analysisReverseInnerNode(sourceTableIndex));
-			GOTNode targetTableIndex = (GOTNode) targetEntity.selectSingleNode(sourceTableIndex.getEntityXPath());
+			GOTNode targetTableIndex = targetEntity.selectSingleNode(sourceTableIndex.getEntityXPath());
 			if (targetTableIndex != null) {
-				for (GOTNode sourceTableIndexItem : (List<GOTNode>) sourceTableIndex.selectNodes("TableIndexItem")) {
+				for (GOTNode sourceTableIndexItem : sourceTableIndex.selectNodes("TableIndexItem")) {
 					items.addAll(analysisReverseInnerNode(sourceTableIndexItem));
 				}
 			}
 		}
 		
-		for (GOTNode sourceTableFieldGroup: (List<GOTNode>) sourceEntity.selectNodes("TableFieldGroups/TableFieldGroup")) {
+		for (GOTNode sourceTableFieldGroup: sourceEntity.selectNodes("TableFieldGroups/TableFieldGroup")) {
 			items.addAll(analysisReverseInnerNode(sourceTableFieldGroup));
-			GOTNode targetTableFieldGroup = (GOTNode) targetEntity.selectSingleNode(sourceTableFieldGroup.getEntityXPath());
+			GOTNode targetTableFieldGroup = targetEntity.selectSingleNode(sourceTableFieldGroup.getEntityXPath());
 			if (targetTableFieldGroup != null) {
-				for (GOTNode sourceTableFieldGroupItem : (List<GOTNode>) sourceTableFieldGroup.selectNodes("TableFieldGroupItem")) {
+				for (GOTNode sourceTableFieldGroupItem : sourceTableFieldGroup.selectNodes("TableFieldGroupItem")) {
 					items.addAll(analysisReverseInnerNode(sourceTableFieldGroupItem));
 				}
 			}

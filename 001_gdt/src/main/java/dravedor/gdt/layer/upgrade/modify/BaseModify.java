@@ -322,8 +322,8 @@ public abstract class BaseModify implements Modify {
 								StringBuffer formDataSourceFieldBuf = new StringBuffer();
 								//如果是新增表组件字段，则需要新增一堆子字段
 								if(targetNode.getAttributeValue("type").equals("Component")) {
-									String exttendEntityId = targetNode.getProperty("Extends").getAttributeValue("refentityid");
-									GOTEntity componentDataType = sourceGOT.getEntityById(EntityType.DataType, exttendEntityId);
+									String extendsEntityId = targetNode.getProperty("Extends").getAttributeValue("refentityid");
+									GOTEntity componentDataType = sourceGOT.getEntityById(EntityType.DataType, extendsEntityId);
 									List<GOTNode> dataTypeArrayItems = componentDataType.selectNodes("DataTypeArray/DataTypeArrayItem");
 									for (GOTNode dataTypeArrayItem : dataTypeArrayItems) {
 										String layerName = sourceGOT.getLayerLevel(dataTypeArrayItem.getCreatedLayer()) > sourceGOT.getLayerLevel(refNode.getCreatedLayer()) ? dataTypeArrayItem.getCreatedLayer() : refNode.getCreatedLayer();
@@ -879,9 +879,9 @@ public abstract class BaseModify implements Modify {
 	}
 	
 	private boolean isCreatedLayerSource(GOTModel got, GOTNode node) throws VTDException {
-		String modifiedLayer = node.getCreatedLayer();
+		String createdLayer = node.getCreatedLayer();
 		GOTEntity entity = node.getEntity();
-		if("app".equals(modifiedLayer)) {
+		if("app".equals(createdLayer)) {
 			String solutionName = entity.getId().substring(0, entity.getId().lastIndexOf("."));
 			SolutionDefinition solutionDefinition = got.getSolutionDefinition(solutionName);
 			if(solutionDefinition != null && solutionDefinition.getDeploymentMode() == SolutionDeploymentMode.Source) {
@@ -889,7 +889,7 @@ public abstract class BaseModify implements Modify {
 			} else {
 				return false;
 			}
-		} else if("plg".equals(modifiedLayer)) {
+		} else if("plg".equals(createdLayer)) {
 			String solutionPluginName = entity.getId().substring(0, entity.getId().lastIndexOf("."));
 			SolutionPluginDefinition solutionPluginDefinition = got.getSolutionPluginDefinition(solutionPluginName);
 			if(solutionPluginDefinition != null && solutionPluginDefinition.getDeploymentMode() == SolutionPluginDeploymentMode.Source) {
@@ -897,7 +897,7 @@ public abstract class BaseModify implements Modify {
 			} else {
 				return false;
 			}
-		} else if("ext".equals(modifiedLayer)) {
+		} else if("ext".equals(createdLayer)) {
 			String solutionName = entity.getId().substring(0, entity.getId().lastIndexOf("."));
 			SolutionExtensionDefinition solutionExtensionDefinition = got.getSolutionExtensionDefinition(solutionName);
 			if(solutionExtensionDefinition != null && solutionExtensionDefinition.getDeploymentMode() == SolutionExtensionDeploymentMode.Source) {
@@ -906,7 +906,7 @@ public abstract class BaseModify implements Modify {
 				return false;
 			}
 		} else {
-			LayerDefination layerDefination = got.getLayerDefination(modifiedLayer);
+			LayerDefination layerDefination = got.getLayerDefination(createdLayer);
 			if(layerDefination != null && layerDefination.getDeploymentMode() == LayerDeploymentMode.Source) {
 				return true;
 			} else {
