@@ -73,11 +73,11 @@ public abstract class DatabaseFactory {
         DruidDataSource dataSource;
         try {
             Document document = DocumentHelper.parseText(FileUtils.readFileToString(configuration, "UTF-8"));
-            Element hibernateConfiguration = document.getRootElement().element("hibernate-configuration").element("session-factory");
-            Element connectionUrl = (Element) hibernateConfiguration.selectSingleNode("property[@name='hibernate.connection.url']");
-            Element connectionUserName = (Element) hibernateConfiguration.selectSingleNode("property[@name='hibernate.connection.username']");
-            Element connectionPassword = (Element) hibernateConfiguration.selectSingleNode("property[@name='hibernate.connection.password']");
-            Element driverClass = (Element) hibernateConfiguration.selectSingleNode("property[@name='hibernate.connection.driver_class']");
+            Element sessionFactory = document.getRootElement().element("hibernate-configuration").element("session-factory");
+            Element connectionUrl = (Element) sessionFactory.selectSingleNode("property[@name='hibernate.connection.url']");
+            Element connectionUserName = (Element) sessionFactory.selectSingleNode("property[@name='hibernate.connection.username']");
+            Element connectionPassword = (Element) sessionFactory.selectSingleNode("property[@name='hibernate.connection.password']");
+            Element driverClass = (Element) sessionFactory.selectSingleNode("property[@name='hibernate.connection.driver_class']");
             dataSource = createDataSource(connectionUrl.getTextTrim(), connectionUserName.getTextTrim(), connectionPassword.getTextTrim(), driverClass.getTextTrim());
         } catch (Exception e) {
             throw new RuntimeException(String.format("解析账套【%s】配置文件异常【%s】", dataArea, configuration.getAbsolutePath()));

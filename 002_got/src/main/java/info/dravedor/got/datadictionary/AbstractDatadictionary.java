@@ -209,7 +209,7 @@ public abstract class AbstractDatadictionary implements Datadictionary {
         // 解析是否可以为空
         if (tableField.getDataType() == GOTDataType.Date || tableField.getDataType() == GOTDataType.Time || tableField.getDataType() == GOTDataType.DateTime) {
             String notNull = GOTPropertyUtils.getPropertyValue(tableFieldElement, "NotNull");
-            tableField.setAllowNull("false".equals(notNull) ? true : false);
+            tableField.setAllowNull("false".equals(notNull));
         } else {
             tableField.setAllowNull(false);
         }

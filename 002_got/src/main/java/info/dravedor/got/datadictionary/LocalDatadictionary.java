@@ -112,7 +112,7 @@ public class LocalDatadictionary extends AbstractDatadictionary {
 	public Collection<Element> getTableElements() {
 		List<Element> tableElements = new ArrayList<Element>();
 		
-		List<File> tableFiles = new ArrayList(this.datadictionaryFiles.get(EntityType.Table).values());
+		List<File> tableFiles = new ArrayList<>(this.datadictionaryFiles.get(EntityType.Table).values());
 		
 		Collections.sort(tableFiles, new Comparator<File>(){
 			@Override
