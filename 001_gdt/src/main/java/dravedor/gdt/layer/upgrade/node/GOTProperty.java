@@ -117,10 +117,9 @@ public class GOTProperty {
 						xm.updateToken(vn.getAttrVal(ATTRIBUTE_INNERID),
 								innerId);
 					} else {
-						AutoPilot apSub = new AutoPilot(vn);
-						apSub.selectAttr(ATTRIBUTE_INNERID);
-						int attrNameIndex = apSub.iterateAttr();
-						xm.removeAttribute(attrNameIndex);
+						AutoPilot ap = new AutoPilot(vn);
+						ap.selectAttr(ATTRIBUTE_INNERID);
+						xm.removeAttribute(ap.iterateAttr());
 					}
 				} else {
 					if (StringUtils.isNotBlank(innerId)) {
@@ -156,10 +155,9 @@ public class GOTProperty {
 						xm.updateToken(vn.getAttrVal(ATTRIBUTE_REFENTITYID),
 								entityId);
 					} else {
-						AutoPilot apSub = new AutoPilot(vn);
-						apSub.selectAttr(ATTRIBUTE_REFENTITYID);
-						int attrNameIndex = apSub.iterateAttr();
-						xm.removeAttribute(attrNameIndex);
+						AutoPilot ap = new AutoPilot(vn);
+						ap.selectAttr(ATTRIBUTE_REFENTITYID);
+						xm.removeAttribute(ap.iterateAttr());
 					}
 				} else {
 					if (StringUtils.isNotBlank(entityId)) {
@@ -195,10 +193,9 @@ public class GOTProperty {
 						xm.updateToken(vn.getAttrVal(ATTRIBUTE_REFINNERID),
 								innerId);
 					} else {
-						AutoPilot apSub = new AutoPilot(vn);
-						apSub.selectAttr(ATTRIBUTE_REFINNERID);
-						int attrNameIndex = apSub.iterateAttr();
-						xm.removeAttribute(attrNameIndex);
+						AutoPilot ap = new AutoPilot(vn);
+						ap.selectAttr(ATTRIBUTE_REFINNERID);
+						xm.removeAttribute(ap.iterateAttr());
 					}
 				} else {
 					if (StringUtils.isNotBlank(innerId)) {
@@ -269,10 +266,9 @@ public class GOTProperty {
 					if (StringUtils.isNotBlank(value)) {
 						xm.updateToken(vn.getAttrVal(name), value);
 					} else {
-						AutoPilot apSub = new AutoPilot(vn);
-						apSub.selectAttr(name);
-						int attrNameIndex = apSub.iterateAttr();
-						xm.removeAttribute(attrNameIndex);
+						AutoPilot ap = new AutoPilot(vn);
+						ap.selectAttr(name);
+						xm.removeAttribute(ap.iterateAttr());
 					}
 				} else {
 					if (StringUtils.isNotBlank(value)) {
